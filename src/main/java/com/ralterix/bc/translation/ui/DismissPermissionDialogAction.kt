@@ -1,0 +1,10 @@
+package com.ralterix.bc.translation.ui
+
+/**
+ * A shared no-op: invoking it leaves all state unchanged.
+ */
+internal object DismissPermissionDialogAction : () -> Unit {
+    override fun invoke() {
+        // Intentionally does nothing.
+    }
+}

@@ -1,0 +1,14 @@
+package com.ralterix.bc.translation.ui
+
+import androidx.compose.runtime.MutableState
+
+private class ScreenContentExpandedLambda(
+    private val expandedState: MutableState<Boolean>
+) : Function1<Boolean, Unit> {
+    /**
+     * Stores the value as given; the caller decides whether to toggle.
+     */
+    override fun invoke(it: Boolean) {
+        expandedState.value = it
+    }
+}

@@ -1,0 +1,9 @@
+package com.ralterix.bc.translation.ui
+
+/**
+ * Plain value holder; equality compares title and content.
+ */
+data class TranslationExample(
+    val title: String,
+    val content: String,
+)
