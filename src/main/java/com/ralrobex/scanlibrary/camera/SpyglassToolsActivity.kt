@@ -2,6 +2,7 @@ package com.ralrobex.scanlibrary.camera
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -645,6 +646,13 @@ class SpyglassToolsActivity : AppCompatActivity() {
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA
         )
         const val REQUEST_CODE_PERMISSIONS = 10
+
+        fun startNewCameraMagnifygActivity(context: Context, viewType: Int, isScan: Boolean) {
+            val intent = Intent(context, SpyglassToolsActivity::class.java)
+            intent.putExtra(VIEWFROMTYPE, viewType)
+            intent.putExtra(SCAN_STATUS, isScan)
+            context.startActivity(intent)
+        }
     }
 
     @Throws(IOException::class)

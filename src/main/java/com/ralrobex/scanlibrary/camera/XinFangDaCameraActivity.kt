@@ -38,7 +38,7 @@ import com.ralrobex.scanlibrary.R
 import com.ralrobex.scanlibrary.camera.view.FocusImageView
 import com.ralrobex.scanlibrary.dialog.CameraPremissDialog
 import com.ralrobex.scanlibrary.utils.SharePreferenceUtils
-import imaging.ImageConverter
+import imaging.YuvToRgbConverter
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import permission.PermissionCallback
@@ -81,7 +81,7 @@ class XinFangDaCameraActivity : AppCompatActivity() {
         // 初始化线程池
         cameraExecutor = Executors.newSingleThreadExecutor()
 
-        converter = ImageConverter(this)
+        converter = YuvToRgbConverter(this)
         cameraManager = getSystemService(CAMERA_SERVICE) as CameraManager // 初始化CameraManager
 
         // isRefuseCameraPremiss has already shown a toast and called finish() when it returns
@@ -301,7 +301,7 @@ class XinFangDaCameraActivity : AppCompatActivity() {
 
     private fun initPremissList() {
         // toPremiss reads this list, so this must run before any permission request.
-        NewCameraMagnifygActivity.REQUIRED_PERMISSIONS = mutableListOf<String>(
+        SpyglassToolsActivity.REQUIRED_PERMISSIONS = arrayOf(
             Manifest.permission.CAMERA
         )
     }
@@ -517,7 +517,7 @@ class XinFangDaCameraActivity : AppCompatActivity() {
         // gets no further frames until the current one is closed.
         imageProxy.use {
             val img = imageProxy.image!!
-            converter.convert(img, bitmapBuffer)
+            converter.yuvToRgb(img, bitmapBuffer)
         }
         // The box gets fixed pixel margins and size, not values derived from the frame.
         val box = findViewById<View>(R.id.box_prediction)
@@ -557,7 +557,7 @@ class XinFangDaCameraActivity : AppCompatActivity() {
 
     private fun toPremiss() {
         PermissionRequester.with(this)
-            .permissions(NewCameraMagnifygActivity.REQUIRED_PERMISSIONS)
+            .permissions(SpyglassToolsActivity.REQUIRED_PERMISSIONS)
             .request(object : PermissionCallback {
                 override fun onGranted(permissions: MutableList<String>, permanent: Boolean) {
                     // The camera starts only when the callback reports permanent. Otherwise
@@ -580,7 +580,7 @@ class XinFangDaCameraActivity : AppCompatActivity() {
                             this@XinFangDaCameraActivity, "被永久拒绝授权，请手动授予存储权限！", Toast.LENGTH_SHORT
                         ).show()
                         // 引导用户到设置页面开启权限
-                        PermissionRequester.openSettings(
+                        PermissionRequester.gotoSettings(
                             this@XinFangDaCameraActivity, permissions
                         )
                     } else {
@@ -621,7 +621,7 @@ class XinFangDaCameraActivity : AppCompatActivity() {
     private var focusView: FocusImageView? = null
 
     /** Converts camera frames into the bitmap buffer */
-    private lateinit var converter: ImageConverter
+    private lateinit var converter: YuvToRgbConverter
 
     /** Bitmap object using ARGB_8888 */
     private lateinit var bitmapBuffer: Bitmap

@@ -185,6 +185,8 @@ class ImageSourceFragment : SDBaseFragment() {
 
                 countDownLatch!!.countDown()
             }
+
+            override fun onLoadCleared(placeholder: Drawable?) {}
         })
     }
 

@@ -48,8 +48,13 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
-import imaging.PictureRepository
+import imaging.PicRepository
 import imaging.YuvToRgbConverter
+import loader.GlideOptions
+import permission.PermissionCallback
+import permission.PermissionRequester
+import tips.PermissionTipDialog
+import utils.PathUtils
 
 class CameraWenDangActivity : BaseCameraActivity() {
     private var mImageCapture: ImageCapture? = null
@@ -113,7 +118,7 @@ class CameraWenDangActivity : BaseCameraActivity() {
         // use closes the ImageProxy after conversion; with STRATEGY_KEEP_ONLY_LATEST no further
         // frame is delivered until the current one is closed.
         image.use {
-            converter.convert(image.image!!, bitmapBuffer)
+            converter.yuvToRgb(image.image!!, bitmapBuffer)
         }
 
 
@@ -355,11 +360,11 @@ class CameraWenDangActivity : BaseCameraActivity() {
     private fun toPremiss() {
         // Requests all three permissions. onDenied records the refusal persistently and always
         // finishes the activity.
-        rc.k_2.h(this)
-            .d(
+        PermissionRequester.with(this)
+            .permissions(
                 permissions
-            ).e(object : rc.b_2 {
-                override fun onDenied(permission: List<String?>, isPermanentDenied: Boolean) {
+            ).request(object : PermissionCallback {
+                override fun onDenied(permission: MutableList<String>, isPermanentDenied: Boolean) {
                     hasRefusePermission = true
                     if (isPermanentDenied) {
                         Toast.makeText(
@@ -367,7 +372,7 @@ class CameraWenDangActivity : BaseCameraActivity() {
                             "被永久拒绝授权，请手动授予存储权限！",
                             Toast.LENGTH_SHORT
                         ).show()
-                        rc.k_2.f(
+                        PermissionRequester.gotoSettings(
                             this@CameraWenDangActivity,
                             permission
                         )
@@ -381,7 +386,7 @@ class CameraWenDangActivity : BaseCameraActivity() {
                     finish()
                 }
 
-                override fun onGranted(permission: List<String?>, isAllGranted: Boolean) {
+                override fun onGranted(permission: MutableList<String>, isAllGranted: Boolean) {
                     // When only some permissions are granted, the camera is not started and the
                     // activity stays open.
                     if (isAllGranted) {
@@ -471,14 +476,13 @@ class CameraWenDangActivity : BaseCameraActivity() {
         } else {
             // This notice is shown together with the consent dialog. Nothing happens until the
             // user agrees or cancels.
-            xd.b_2
-                .c
-                .e(this)
-                .k("隐私权限提示")
-                .g(60000)
-                .i("为了获取您拍照之后的图片以及本地相册图片来完成您所使用的当前功能，我们会申请存储权限，以及您的相机权限，请允许我们访问您的相机和存储空间")
-                .f(Color.RED)
-                .l()
+            PermissionTipDialog
+                .create(this)
+                .setTitle("隐私权限提示")
+                .setTimeout(60000)
+                .setMessage("为了获取您拍照之后的图片以及本地相册图片来完成您所使用的当前功能，我们会申请存储权限，以及您的相机权限，请允许我们访问您的相机和存储空间")
+                .setTitleColor(Color.RED)
+                .show()
             val dialog = CameraPremissDialog(this, R.style.dialog)
             dialog.show()
             dialog.setOnDialogClickListener(object : CameraPremissDialog.OnDialogClickListener {
@@ -521,14 +525,14 @@ class CameraWenDangActivity : BaseCameraActivity() {
         super.onResume()
         // Shows the last entry of the list as the thumbnail, or the placeholder drawable when the
         // list is empty.
-        val listAll = PictureRepository.loadProd(r7.i_2.getExternalAppPicturesPath())
+        val listAll = PicRepository.list(PathUtils.getExternalAppPicturesPath())
         var requestBuilder: RequestBuilder<Drawable>
         if (listAll.size > 0){
             requestBuilder = Glide.with(this).load(listAll[listAll.size - 1])
         }else{
             requestBuilder = Glide.with(this).load(R.drawable.camera_ic_photo)
         }
-        requestBuilder.apply(r8.f_2.u0()).into(photoViewButton!!)
+        requestBuilder.apply(GlideOptions.defaults()).into(photoViewButton!!)
     }
 
 

@@ -54,20 +54,20 @@ import com.ralrobex.pic_toolslibrary.PicturePixelActivity
 import com.ralrobex.pic_toolslibrary.ToolsWaterMarkActivity
 import com.ralrobex.pic_toolslibrary.utils.ToolsContextUtils
 import com.ralrobex.scanlibrary.R
-import com.ralrobex.scanlibrary.camera.NewCameraMagnifygActivity
+import com.ralrobex.scanlibrary.camera.SpyglassToolsActivity
+import com.ralrobex.scanlibrary.dialog.CameraPremissDialog
 import com.ralrobex.scanlibrary.utils.SharePreferenceUtils
 import com.ralrobex.smalltoolslibrary.QRCodeActivity
 import com.example.tallynotes.ui.NotebookActivity
 import com.google.zxing.integration.android.IntentIntegrator
-import com.ralterix.bc.accounts.dialog.QRCameraPremissDialog
 import com.ralterix.bc.camera.CameraWenDangActivity
 
 import databinding.FragmentMenuBinding
 
-import notice.TopNotice
+import tips.PermissionTipDialog
 
-import permissions.PermissionCallback
-import permissions.PermissionHelper
+import permission.PermissionCallback
+import permission.PermissionRequester
 
 /**
  * 功能菜单页面(Compose 版本)
@@ -188,18 +188,18 @@ class MenuFragment : Fragment() {
         } else { // 二维码权限-用户没权限
             // The notice stays up for 60000 ms (60 s) unless dismissed. Only onCancel dismisses it
             // here.
-            TopNotice.make(requireActivity())
+            PermissionTipDialog.create(requireActivity())
                 .setTitle("隐私权限提示")
-                .setDuration(60000L)
+                .setTimeout(60000L)
                 .setMessage("为了更好的体验,即将进入的功能页面会直接调用相机展示扫描功能的页面，我们会您的相机权限，请允许我们访问您的相机")
-                .setColor(android.graphics.Color.RED)
+                .setTitleColor(android.graphics.Color.RED)
                 .show()
 
-            val mPermissionDialog = QRCameraPremissDialog(requireActivity(), R.style.dialog)
+            val mPermissionDialog = CameraPremissDialog(requireActivity(), R.style.dialog)
             // The dialog is shown before the listener is attached. Both calls run in the same
             // pass, before any button can be pressed.
             mPermissionDialog.show()
-            mPermissionDialog.setOnDialogClickListener(object : QRCameraPremissDialog.OnDialogClickListener {
+            mPermissionDialog.setOnDialogClickListener(object : CameraPremissDialog.OnDialogClickListener {
                 override fun onAgree() {
                     // Agreeing only opens the system permission request. The grant is recorded in
                     // toPremiss.
@@ -207,7 +207,7 @@ class MenuFragment : Fragment() {
                 }
 
                 override fun onCancel() {
-                    TopNotice.dismiss()
+                    PermissionTipDialog.dismiss()
                     // Stores the refusal, so every later tap on scan stops at the early return.
                     hasRefusePermission = true
                     Toast.makeText(requireActivity(), "没有相机权限授权，无法使用！", Toast.LENGTH_SHORT).show()
@@ -220,7 +220,7 @@ class MenuFragment : Fragment() {
      * 请求相机权限
      */
     private fun toPremiss() {
-        PermissionHelper.with(this).permission(Manifest.permission.CAMERA).request(object : PermissionCallback {
+        PermissionRequester.with(requireActivity()).permissions(arrayOf(Manifest.permission.CAMERA)).request(object : PermissionCallback {
                 override fun onDenied(permissions: MutableList<String>, doNotAskAgain: Boolean) {
                     // Any denial is stored as a refusal, not only a permanent one.
                     hasRefusePermission = true
@@ -228,7 +228,7 @@ class MenuFragment : Fragment() {
                     // reappear, so the permission settings screen is opened instead.
                     if (doNotAskAgain) {
                         Toast.makeText(requireActivity(), "被永久拒绝授权，请手动授予存储权限！", Toast.LENGTH_SHORT).show()
-                        PermissionHelper.startPermissionActivity(requireActivity(), permissions)
+                        PermissionRequester.gotoSettings(requireActivity(), permissions)
                     } else {
                         Toast.makeText(requireActivity(), "没有相机授权与本地存储权限授权，无法使用！", Toast.LENGTH_SHORT).show()
                     }
@@ -354,7 +354,7 @@ class MenuFragment : Fragment() {
                 modifier = Modifier.weight(1f),
                 onClick = {
                     // 识别统一入口(花草)
-                    NewCameraMagnifygActivity.startNewCameraMagnifygActivity(
+                    SpyglassToolsActivity.startNewCameraMagnifygActivity(
                         requireActivity(),
                         1,
                         true
@@ -367,7 +367,7 @@ class MenuFragment : Fragment() {
                 modifier = Modifier.weight(1f),
                 onClick = {
                     // 识别统一入口(果蔬)
-                    NewCameraMagnifygActivity.startNewCameraMagnifygActivity(
+                    SpyglassToolsActivity.startNewCameraMagnifygActivity(
                         requireActivity(),
                         2,
                         true
@@ -380,7 +380,7 @@ class MenuFragment : Fragment() {
                 modifier = Modifier.weight(1f),
                 onClick = {
                     // 识别统一入口(动物)
-                    NewCameraMagnifygActivity.startNewCameraMagnifygActivity(
+                    SpyglassToolsActivity.startNewCameraMagnifygActivity(
                         requireActivity(),
                         4,
                         true
@@ -454,7 +454,7 @@ class MenuFragment : Fragment() {
                     label = "一键识别文字图像",
                     onClick = {
                         // 识别统一入口(文字识别)
-                        NewCameraMagnifygActivity.startNewCameraMagnifygActivity(
+                        SpyglassToolsActivity.startNewCameraMagnifygActivity(
                             requireActivity(),
                             5,
                             true

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 /**
  * 年级下拉框菜单项的文本内容
  */
-private class LevelDropdownLevelTextLambda(
+internal class LevelDropdownLevelTextLambda(
     private val level: String,
     private val selectedLevel: String
 ) {

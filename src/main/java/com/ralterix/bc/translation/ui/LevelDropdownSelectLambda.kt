@@ -3,7 +3,7 @@ package com.ralterix.bc.translation.ui
 /**
  * 年级下拉框菜单项点击回调
  */
-private class LevelDropdownSelectLambda(
+internal class LevelDropdownSelectLambda(
     private val onLevelSelected: (String) -> Unit,
     private val level: String
 ) : () -> Unit {

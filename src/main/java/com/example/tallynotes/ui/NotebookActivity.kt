@@ -1,0 +1,5 @@
+package com.example.tallynotes.ui
+
+import androidx.appcompat.app.AppCompatActivity
+
+class NotebookActivity : AppCompatActivity()

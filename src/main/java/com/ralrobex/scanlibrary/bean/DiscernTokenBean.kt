@@ -1,0 +1,3 @@
+package com.ralrobex.scanlibrary.bean
+
+class DiscernTokenBean(val access_token: String? = null)

@@ -1,0 +1,3 @@
+package com.ralrobex.scanlibrary.bean
+
+class WordInfoBean

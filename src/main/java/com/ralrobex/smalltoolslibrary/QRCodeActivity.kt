@@ -1,0 +1,5 @@
+package com.ralrobex.smalltoolslibrary
+
+import androidx.appcompat.app.AppCompatActivity
+
+class QRCodeActivity : AppCompatActivity()
