@@ -1,3 +1,3 @@
 package com.ralrobex.scanlibrary.bean
 
-class CurrencyInfoBean
+class CurrencyInfoBean(val currencyName: String, val currencyDenomination: String)

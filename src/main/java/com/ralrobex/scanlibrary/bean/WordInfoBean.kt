@@ -1,3 +1,4 @@
 package com.ralrobex.scanlibrary.bean
 
-class WordInfoBean
+/** The lines of text read from a picture. */
+class WordInfoBean(val words_result: List<String>)

@@ -201,6 +201,13 @@ class SpyglassToolsActivity : AppCompatActivity() {
 
     private fun initData() {
         viewMode = ViewModelProvider(this).get(DiscernViewMode::class.java)
+        loadingDialog = LoadingDialog(this, R.style.dialog)
+        viewMode!!.tokenData.observe(this) { discernTokenBean = it }
+        viewMode!!.infoData.observe(this) { loadingDialog?.dismiss(); showTipsDialog(it) }
+        viewMode!!.wordsData.observe(this) { loadingDialog?.dismiss(); showWordsDialog(it) }
+        viewMode!!.currencyData.observe(this) { loadingDialog?.dismiss(); showCurrencyDialog(it) }
+        viewMode!!.picData.observe(this) { loadingDialog?.dismiss(); currentPic = it; showTipsDialog(arrayListOf()) }
+        viewMode!!.errorData.observe(this) { loadingDialog?.dismiss(); ToastUtils.show("识别失败：$it") }
         viewMode?.getDiscernToken(HttpApi.discernWordsAPIKey, HttpApi.discernWordsSecretKey)
     }
 
