@@ -23,14 +23,10 @@ class RecognitionServer(private val key: String, private val secret: String) : A
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val url = "http://127.0.0.1:" + server.address.port
 
-    /** The paths asked for, in order. */
-    val calls = mutableListOf<String>()
-
     init {
         server.createContext("/") { ex ->
             val form = (ex.requestURI.rawQuery.orEmpty() + "&" + ex.requestBody.readBytes().decodeToString()).split("&")
                 .filter { "=" in it }.associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
-            calls += ex.requestURI.path
             val answer = try {
                 answer(ex.requestURI.path, form)
             } catch (e: Exception) {

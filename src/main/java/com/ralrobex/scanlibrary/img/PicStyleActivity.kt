@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import com.bumptech.glide.Glide
 import com.ralrobex.scanlibrary.R
+import com.ralrobex.scanlibrary.camera.SpyglassToolsActivity
 import com.ralrobex.scanlibrary.http.DiscernViewMode
 import com.ralrobex.scanlibrary.http.HttpApi
 import utils.ToastUtils
@@ -33,7 +34,7 @@ class PicStyleActivity : AppCompatActivity() {
         viewMode.getDiscernToken(HttpApi.discernWordsAPIKey, HttpApi.discernWordsSecretKey)
         mapOf(R.id.style_pencil to "pencil", R.id.style_warm to "warm", R.id.style_invert to "invert").forEach { (id, style) ->
             findViewById<View>(id).setOnClickListener {
-                token?.let { viewMode.getPicspecial(it, path, 9, HttpApi.styleTransUrl + "?option=" + style) }
+                token?.let { viewMode.getPicspecial(it, path, SpyglassToolsActivity.VIEW_FROM_PIC_STYLE, HttpApi.styleTransUrl + "?option=" + style) }
             }
         }
     }
