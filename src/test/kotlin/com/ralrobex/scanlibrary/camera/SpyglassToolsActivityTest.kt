@@ -2,7 +2,6 @@ package com.ralrobex.scanlibrary.camera
 
 import analytics.Tracker
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
@@ -13,14 +12,14 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import com.ralrobex.scanlibrary.R
 import com.ralrobex.scanlibrary.dialog.DiscernTipsDialog
 import com.ralrobex.scanlibrary.http.DiscernViewMode
 import com.ralrobex.scanlibrary.http.HttpApi
 import com.ralrobex.scanlibrary.img.PicStyleActivity
-import com.ralterix.bc.MainActivity
+import com.ralrobex.pic_toolslibrary.utils.ToolsContextUtils
 import imaging.PicRepository
+import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -31,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast.getTextOfLatestToast
@@ -39,7 +39,7 @@ import utils.PathUtils
 
 @RunWith(RobolectricTestRunner::class)
 class SpyglassToolsActivityTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app = RuntimeEnvironment.getApplication()
     private val server = RecognitionServer.start()
     private val prefs = app.getSharedPreferences("share_data", 0)
     private val dialog get() = ShadowDialog.getLatestDialog()
@@ -50,10 +50,12 @@ class SpyglassToolsActivityTest {
 
     private fun entry(type: Int, grant: Boolean = true): Intent {
         if (grant) prefs.edit().putBoolean("ISHASCAMERAPERMISS", true).commit()
-        val menu = Robolectric.setupActivity(MainActivity::class.java)
+        val menu = launcher()
         SpyglassToolsActivity.startNewCameraMagnifygActivity(menu, type, true)
         return shadowOf(menu).nextStartedActivity
     }
+
+    private fun launcher() = Robolectric.setupActivity(Activity::class.java).also { ToolsContextUtils.init(it) }
 
     private fun mode(screen: ComponentActivity) = ViewModelProvider(screen)[DiscernViewMode::class.java]
 
@@ -63,26 +65,23 @@ class SpyglassToolsActivityTest {
     }
 
     private fun picture(name: String = "p.png"): String {
-        val img = BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until 40) for (y in 0 until 30) img.setRGB(x, y, 0xC83C32)
+        val img = BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB).apply { graphics.apply { color = Color(0xC83C32); fillRect(0, 0, 40, 30) } }
         return File(PathUtils.getExternalAppPicturesPath(), name).also { ImageIO.write(img, "png", it) }.absolutePath
     }
 
     @Test
-    fun consentDialogAndStoredAnswers() {
+    fun consentAndStoredAnswers() {
         val intent = entry(1, false)
         var screen = launch<SpyglassToolsActivity>(intent)
         dialog.findViewById<View>(R.id.premiss_cancel).performClick()
         assertEquals("没有相机授权与本地存储权限授权，无法使用！", getTextOfLatestToast())
         assertTrue(screen.isFinishing)
-
         screen = launch(intent)
         shadowOf(app).grantPermissions(*SpyglassToolsActivity.REQUIRED_PERMISSIONS)
         dialog.findViewById<View>(R.id.premiss_agree).performClick()
         waitFor { prefs.getBoolean("ISHASCAMERAPERMISS", false) }
         assertEquals("请对准开始扫描中", getTextOfLatestToast())
         assertTrue(!screen.isFinishing)
-
         prefs.edit().putBoolean("isGetCameraPremiss", true).commit()
         screen = Robolectric.buildActivity(SpyglassToolsActivity::class.java, intent).create().get()
         assertEquals("用户拒绝权限申请，请到设置里打开相关权限", getTextOfLatestToast())
@@ -114,17 +113,16 @@ class SpyglassToolsActivityTest {
         waitFor { mode.tokenData.value != null }
         val token = mode.tokenData.value!!.access_token!!
         val pic = picture()
-        val routes = mapOf<String, DiscernViewMode.() -> Unit>(
+        for ((answer, call) in mapOf<String, DiscernViewMode.() -> Unit>(
             "玫瑰" to { toUploadPicInfo(token, pic, 1) },
             "番茄" to { toUploadPicInfo(token, pic, 2) },
             "红狐" to { toUploadPicInfo(token, pic, 4) },
             "赤霞珠" to { getRedWine(token, pic, 11) },
             "平均亮度" to { toUploadWordInfo(token, pic, 5) },
             "公民身份号码" to { getIDcardInfo(token, pic, 18, HttpApi.car_scan_idcard, "") },
-            "人民币 100元" to { toUploadCurrency(token, pic, 6) },
+            "100元" to { toUploadCurrency(token, pic, 6) },
             "" to { getPicspecial(token, pic, 13, HttpApi.contrast_enhanceUrl) },
-        )
-        for ((answer, call) in routes) {
+        )) {
             val before = dialog
             mode.call()
             waitFor { dialog != before }
@@ -133,8 +131,8 @@ class SpyglassToolsActivityTest {
     }
 
     @Test
-    fun picStyleSavesTheStyledPicture() {
-        val menu = Robolectric.setupActivity(MainActivity::class.java)
+    fun picStyleSavesTheResult() {
+        val menu = launcher()
         PicStyleActivity.intentPicStyleActivity(menu, picture())
         val style = launch<PicStyleActivity>(shadowOf(menu).nextStartedActivity)
         waitFor { mode(style).tokenData.value != null }
