@@ -30,7 +30,7 @@ class RecognitionServer(private val key: String, private val secret: String) : A
             val answer = try {
                 answer(ex.requestURI.path, form)
             } catch (e: Exception) {
-                JSONObject().put("error_msg", e.message)
+                JSONObject().put("error_msg", "${e.message}")
             }
             val bytes = answer.toString().toByteArray()
             ex.sendResponseHeaders(if (answer.has("error_msg")) 400 else 200, bytes.size.toLong())
