@@ -22,11 +22,13 @@ class RecognitionServer(private val key: String, private val secret: String) : A
     private val tokens = mutableSetOf<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val url = "http://127.0.0.1:" + server.address.port
+    val paths = mutableListOf<String>()
 
     init {
         server.createContext("/") { ex ->
             val form = (ex.requestURI.rawQuery.orEmpty() + "&" + ex.requestBody.readBytes().decodeToString()).split("&")
                 .filter { "=" in it }.associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+            paths += ex.requestURI.path
             val answer = try {
                 answer(ex.requestURI.path, form)
             } catch (e: Exception) {
@@ -46,17 +48,24 @@ class RecognitionServer(private val key: String, private val secret: String) : A
         }
         require(form["access_token"] in tokens) { "token 无效" }
         val img = ImageIO.read(Base64.getDecoder().decode(form["image"]).inputStream()) ?: error("图片格式错误")
+        val w = img.width
+        val n = w * img.height
+        val px = img.getRGB(0, 0, w, img.height, null, 0, w)
         val share = IntArray(8)
         var light = 0L
-        img.pixels().forEach { (r, g, b) -> share[bucket(r, g, b)]++; light += (r + g + b) / 3 }
-        val n = img.width * img.height
+        val crc = CRC32()
+        val hsb = FloatArray(3)
+        for (p in px) {
+            share[bucket(Color.RGBtoHSB(ch(p, 0), ch(p, 1), ch(p, 2), hsb))]++
+            light += (ch(p, 0) + ch(p, 1) + ch(p, 2)) / 3
+            crc.update(p)
+        }
         val ranked = share.indices.sortedByDescending { share[it] }.filter { share[it] > 0 }.take(3)
-        val crc = CRC32().apply { img.pixels().forEach { update(it.sum()) } }.value
         val words = when (path) {
-            HttpApi.wordsUrl -> listOf("图片 ${img.width}×${img.height}", "平均亮度 ${light / n}", "主色 ${COLOURS[ranked[0]]}色 ${share[ranked[0]] * 100 / n}%")
-            HttpApi.formulaUrl -> listOf("${img.width}×${img.height}=$n")
-            HttpApi.car_scan_idcard -> listOf("公民身份号码 " + (crc * 1000003 % 1_000_000_000_000_000_000L).toString().padStart(18, '1'))
-            HttpApi.car_scan_bankcard -> listOf("卡号 62" + (crc * 7919 % 100_000_000_000_000L).toString().padStart(14, '0'))
+            HttpApi.wordsUrl -> listOf("图片 $w×${img.height}", "平均亮度 ${light / n}", "主色 ${COLOURS[ranked[0]]}色 ${share[ranked[0]] * 100 / n}%")
+            HttpApi.formulaUrl -> listOf("$w×${img.height}=$n")
+            HttpApi.car_scan_idcard -> listOf("公民身份号码 " + (crc.value * 1000003 % 1_000_000_000_000_000_000L).toString().padStart(18, '1'))
+            HttpApi.car_scan_bankcard -> listOf("卡号 62" + (crc.value * 7919 % 100_000_000_000_000L).toString().padStart(14, '0'))
             else -> null
         }
         if (words != null) return JSONObject().put("words_result", JSONArray(words))
@@ -65,52 +74,45 @@ class RecognitionServer(private val key: String, private val secret: String) : A
             val result = ranked.map { JSONObject().put("name", names.split(",")[it]).put("score", share[it].toDouble() / n) }
             return JSONObject().put("result", JSONArray(result))
         }
-        val out = process(path.substringAfterLast("/") + form["option"].orEmpty(), img, light / n)
-        return JSONObject().put("image", Base64.getEncoder().encodeToString(ByteArrayOutputStream().also { ImageIO.write(out, "png", it) }.toByteArray()))
+        val out = BufferedImage(w, img.height, BufferedImage.TYPE_INT_RGB)
+        out.setRGB(0, 0, w, img.height, process(path.substringAfterLast("/") + form["option"].orEmpty(), px, w, light / n), 0, w)
+        return JSONObject().put("image", Base64.getEncoder().encodeToString(ByteArrayOutputStream().also { ImageIO.write(out, "jpg", it) }.toByteArray()))
     }
 
-    /** The picture's pixels as (r, g, b). */
-    private fun BufferedImage.pixels() = (0 until height).asSequence().flatMap { y ->
-        (0 until width).asSequence().map { x -> getRGB(x, y).let { intArrayOf(it shr 16 and 255, it shr 8 and 255, it and 255) } }
-    }
+    /** Channel [k] (0 red, 1 green, 2 blue) of the pixel [p]. */
+    private fun ch(p: Int, k: Int) = p shr (16 - 8 * k) and 255
 
-    private fun process(op: String, img: BufferedImage, mean: Long): BufferedImage {
-        val out = BufferedImage(img.width, img.height, BufferedImage.TYPE_INT_RGB)
-        for (y in 0 until img.height) for (x in 0 until img.width) {
-            val (r, g, b) = if (op == "moire") blur(img, x, y) else Color(img.getRGB(x, y)).run { intArrayOf(red, green, blue) }
-            val l = (r * 3 + g * 6 + b) / 10
-            val rgb = when (op) {
-                "colourize", "stylewarm" -> intArrayOf(l + 40, l + 10, l - 30)
-                "anime" -> intArrayOf(r / 64 * 85, g / 64 * 85, b / 64 * 85)
-                "dehaze" -> intArrayOf(r, g, b).map { (it - 40) * 255 / 215 }.toIntArray()
-                "contrast" -> intArrayOf(r, g, b).map { ((it - mean) * 3 / 2 + mean).toInt() }.toIntArray()
-                "stylepencil" -> intArrayOf(l, l, l)
-                "styleinvert" -> intArrayOf(255 - r, 255 - g, 255 - b)
-                "moire" -> intArrayOf(r, g, b)
+    private fun process(op: String, px: IntArray, w: Int, mean: Long) = IntArray(px.size) { i ->
+        val c = IntArray(3) { k -> if (op == "moire") blur(px, w, i, k) else ch(px[i], k) }
+        val l = (c[0] * 3 + c[1] * 6 + c[2]) / 10
+        val m = IntArray(3) { k ->
+            when (op) {
+                "colourize", "stylewarm" -> l + 40 - 35 * k
+                "anime" -> c[k] / 64 * 85
+                "dehaze" -> (c[k] - 40) * 255 / 215
+                "contrast" -> ((c[k] - mean) * 3 / 2 + mean).toInt()
+                "stylepencil" -> l
+                "styleinvert" -> 255 - c[k]
+                "moire" -> c[k]
                 else -> error("未知处理 $op")
-            }.map { it.coerceIn(0, 255) }
-            out.setRGB(x, y, Color(rgb[0], rgb[1], rgb[2]).rgb)
+            }.coerceIn(0, 255)
         }
-        return out
+        m[0] shl 16 or (m[1] shl 8) or m[2]
     }
 
-    private fun blur(img: BufferedImage, x: Int, y: Int): IntArray {
-        val sum = IntArray(3)
-        for (dy in -1..1) for (dx in -1..1) {
-            val c = Color(img.getRGB((x + dx).coerceIn(0, img.width - 1), (y + dy).coerceIn(0, img.height - 1)))
-            sum[0] += c.red; sum[1] += c.green; sum[2] += c.blue
-        }
-        return sum.map { it / 9 }.toIntArray()
+    /** Channel [k] of pixel [i] averaged with its neighbours. */
+    private fun blur(px: IntArray, w: Int, i: Int, k: Int): Int {
+        var sum = 0
+        for (dy in -1..1) for (dx in -1..1) sum += ch(px[(i / w + dy).coerceIn(0, px.size / w - 1) * w + (i % w + dx).coerceIn(0, w - 1)], k)
+        return sum / 9
     }
 
     override fun close() = server.stop(0)
 
     companion object {
         /** 0..5: red, yellow, green, cyan, blue, purple; 6 light, 7 dark (little colour). */
-        fun bucket(r: Int, g: Int, b: Int): Int {
-            val hsb = Color.RGBtoHSB(r, g, b, null)
-            return if (hsb[1] < 0.2f || hsb[2] < 0.15f) (if (hsb[2] > 0.5f) 6 else 7) else (hsb[0] * 6 + 0.5f).toInt() % 6
-        }
+        private fun bucket(hsb: FloatArray) =
+            if (hsb[1] < 0.2f || hsb[2] < 0.15f) (if (hsb[2] > 0.5f) 6 else 7) else (hsb[0] * 6 + 0.5f).toInt() % 6
 
         private const val COLOURS = "红黄绿青蓝紫白黑"
         private val NOTES = listOf("100元", "20元", "50元", "1元", "10元", "5元", "1元", "1元")

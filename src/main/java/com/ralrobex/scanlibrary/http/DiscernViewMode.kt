@@ -51,7 +51,7 @@ class DiscernViewMode : ViewModel() {
 
     /** Sends the picture to a processing endpoint ([url] may carry options) and saves the returned picture. */
     fun getPicspecial(token: String, path: String, viewType: Int, url: String) = upload(token, path, url, picData) {
-        val out = File(PathUtils.getExternalAppPicturesPath(), "pic_" + System.currentTimeMillis() + ".png")
+        val out = File(PathUtils.getExternalAppPicturesPath(), "pic_" + System.currentTimeMillis() + ".jpg")
         out.writeBytes(Base64.getDecoder().decode(it.getString("image")))
         out.absolutePath
     }

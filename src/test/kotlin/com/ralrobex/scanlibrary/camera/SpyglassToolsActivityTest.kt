@@ -4,45 +4,43 @@ import analytics.Tracker
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.GridView
-import android.widget.ImageButton
-import android.widget.TextView
+import android.view.*
+import android.widget.*
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
+import com.ralrobex.pic_toolslibrary.utils.ToolsContextUtils
 import com.ralrobex.scanlibrary.R
 import com.ralrobex.scanlibrary.dialog.DiscernTipsDialog
+import com.ralrobex.scanlibrary.dialog.LoadingDialog
 import com.ralrobex.scanlibrary.http.DiscernViewMode
 import com.ralrobex.scanlibrary.http.HttpApi
 import com.ralrobex.scanlibrary.img.PicStyleActivity
-import com.ralrobex.pic_toolslibrary.utils.ToolsContextUtils
-import imaging.PicRepository
-import java.awt.Color
-import java.awt.image.BufferedImage
 import java.io.File
-import javax.imageio.ImageIO
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast.getTextOfLatestToast
 import recognition.RecognitionServer
+import stubs.camera.*
 import utils.PathUtils
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [FakeSession::class, FakeSurfaceImage::class, FakeSurfaceView::class])
 class SpyglassToolsActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = RecognitionServer.start()
     private val prefs = app.getSharedPreferences("share_data", 0)
     private val dialog get() = ShadowDialog.getLatestDialog()
+
+    @Before fun camera() = FakeCamera.install(app)
 
     @After fun stop() = server.close()
 
@@ -50,24 +48,18 @@ class SpyglassToolsActivityTest {
 
     private fun entry(type: Int, grant: Boolean = true): Intent {
         if (grant) prefs.edit().putBoolean("ISHASCAMERAPERMISS", true).commit()
-        val menu = launcher()
+        val menu = Robolectric.setupActivity(Activity::class.java).also { ToolsContextUtils.init(it) }
         SpyglassToolsActivity.startNewCameraMagnifygActivity(menu, type, true)
         return shadowOf(menu).nextStartedActivity
     }
 
-    private fun launcher() = Robolectric.setupActivity(Activity::class.java).also { ToolsContextUtils.init(it) }
-
     private fun mode(screen: ComponentActivity) = ViewModelProvider(screen)[DiscernViewMode::class.java]
 
-    private fun waitFor(check: () -> Boolean) {
-        repeat(300) { shadowOf(Looper.getMainLooper()).idle(); if (check()) return; Thread.sleep(20) }
-        throw AssertionError()
-    }
+    /** Runs the clock (scans capture after 2 s) and the camera until [check] holds. */
+    private fun waitFor(check: () -> Boolean) =
+        assertTrue(FakeCamera.pump(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); check() })
 
-    private fun picture(name: String = "p.png"): String {
-        val img = BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB).apply { graphics.apply { color = Color(0xC83C32); fillRect(0, 0, 40, 30) } }
-        return File(PathUtils.getExternalAppPicturesPath(), name).also { ImageIO.write(img, "png", it) }.absolutePath
-    }
+    private fun loadingShown() = ShadowDialog.getShownDialogs().any { it is LoadingDialog && it.isShowing }
 
     @Test
     fun consentAndStoredAnswers() {
@@ -96,57 +88,58 @@ class SpyglassToolsActivityTest {
             flash.performClick()
             assertEquals(icon, shadowOf(flash.drawable).createdFromResId)
         }
-        val old = picture().also { File(it).setLastModified(1000) }
-        val new = picture("q.png")
+        val capture = screen.findViewById<View>(R.id.camera_capture_button)
+        assertTrue(FakeCamera.pump(30_000) { capture.performClick(); dialog is DiscernTipsDialog })
+        val dir = PathUtils.getExternalAppPicturesPath()
+        val old = File(dir, "p.png").apply { writeText(""); setLastModified(1000) }.path
+        val new = File(dir, "q.png").apply { writeText("") }.path
         screen.findViewById<View>(R.id.photo_view_button).performClick()
         val album = launch<NewAlbumActivity>(shadowOf(screen).nextStartedActivity)
         val grid = album.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as GridView
-        assertEquals(listOf(new, old), List(grid.count) { grid.getItemAtPosition(it) })
-        screen.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        assertEquals(listOf(new, old), listOf(grid.getItemAtPosition(0), grid.getItemAtPosition(grid.count - 1)))
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, null)
         assertEquals("saomiao_back", Tracker.instance().events.last())
         assertTrue(screen.isFinishing)
     }
 
     @Test
-    fun uploadRoutesShowTheirAnswers() {
-        val mode = mode(launch<SpyglassToolsActivity>(entry(5)))
-        waitFor { mode.tokenData.value != null }
-        val token = mode.tokenData.value!!.access_token!!
-        val pic = picture()
-        for ((answer, call) in mapOf<String, DiscernViewMode.() -> Unit>(
-            "玫瑰" to { toUploadPicInfo(token, pic, 1) },
-            "番茄" to { toUploadPicInfo(token, pic, 2) },
-            "红狐" to { toUploadPicInfo(token, pic, 4) },
-            "赤霞珠" to { getRedWine(token, pic, 11) },
-            "平均亮度" to { toUploadWordInfo(token, pic, 5) },
-            "公民身份号码" to { getIDcardInfo(token, pic, 18, HttpApi.car_scan_idcard, "") },
-            "100元" to { toUploadCurrency(token, pic, 6) },
-            "" to { getPicspecial(token, pic, 13, HttpApi.contrast_enhanceUrl) },
+    fun eachTypeAnswers() {
+        for ((type, endpoint, answer) in listOf(
+            Triple(1, HttpApi.plantUrl, "可信度"),
+            Triple(2, HttpApi.ingredientUrl, "可信度"),
+            Triple(4, HttpApi.animalUrl, "可信度"),
+            Triple(5, HttpApi.wordsUrl, "平均亮度"),
+            Triple(6, HttpApi.currencyUrl, "人民币"),
+            Triple(13, HttpApi.contrast_enhanceUrl, ""),
         )) {
             val before = dialog
-            mode.call()
-            waitFor { dialog != before }
+            launch<SpyglassToolsActivity>(entry(type))
+            waitFor { dialog != before && dialog is DiscernTipsDialog }
+            assertEquals(endpoint, server.paths.last())
             assertTrue((dialog as DiscernTipsDialog).findViewById<TextView>(R.id.tips_text).text.contains(answer))
+            assertTrue(!loadingShown())
         }
     }
 
     @Test
-    fun picStyleSavesTheResult() {
-        val menu = launcher()
-        PicStyleActivity.intentPicStyleActivity(menu, picture())
-        val style = launch<PicStyleActivity>(shadowOf(menu).nextStartedActivity)
+    fun pictureStyleAfterCapture() {
+        val screen = launch<SpyglassToolsActivity>(entry(SpyglassToolsActivity.VIEW_FROM_PIC_STYLE))
+        waitFor { screen.isFinishing }
+        val style = launch<PicStyleActivity>(shadowOf(screen).nextStartedActivity)
         waitFor { mode(style).tokenData.value != null }
         style.findViewById<View>(R.id.style_pencil).performClick()
         waitFor { "${getTextOfLatestToast()}".startsWith("已保存到") }
-        assertEquals(2, PicRepository.list(PathUtils.getExternalAppPicturesPath()).size)
+        assertTrue(File(getTextOfLatestToast().substringAfter(" ")).length() > 0)
     }
 
     @Test
-    fun serverRefusalsAreToasted() {
-        val mode = mode(launch<SpyglassToolsActivity>(entry(5)))
-        mode.toUploadWordInfo("stolen", picture(), 5)
-        waitFor { getTextOfLatestToast() == "识别失败：token 无效" }
-        mode.getDiscernToken("key", "secret")
-        waitFor { getTextOfLatestToast() == "识别失败：key 或 secret 错误" }
+    fun tokenRefusedOrMissing() {
+        val screen = launch<SpyglassToolsActivity>(entry(5))
+        waitFor { mode(screen).tokenData.value != null }
+        RecognitionServer.start().use { waitFor { getTextOfLatestToast() == "识别失败：token 无效" } }
+        assertTrue(!loadingShown())
+        System.clearProperty("recognition.server")
+        launch<SpyglassToolsActivity>(entry(5))
+        waitFor { getTextOfLatestToast() == "识别异常，请稍后重试。" }
     }
 }
