@@ -48,7 +48,6 @@ class ImageSourceFragmentTest {
         fragment = ImageSourceFragment.newInstance()
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         waitFor { ShadowDialog.getShownDialogs().none { it is LoadingDialog && it.isShowing } }
-        grid.measure(0, 0); grid.layout(0, 0, 1080, 2000)
         return files
     }
 
@@ -72,5 +71,68 @@ class ImageSourceFragmentTest {
     fun noPicturesShowsTheEmptyLayout() {
         open(0)
         assertEquals(View.VISIBLE, fragment.requireView().findViewById<View>(R.id.empty_layout).visibility)
+    }
+
+    @Test
+    fun selectMarksAndSelectAllOrNoneCount() {
+        open(3)
+        tapSelect(0, 2)
+        assertEquals("(2/3)", count())
+        click(R.id.select_all)
+        assertEquals("(3/3)", count())
+        click(R.id.select_cancel)
+        assertEquals("(0/3)", count())
+    }
+
+    @Test
+    fun deleteRemovesTheSelectedFiles() {
+        val files = open(3)
+        val chosen = fragment.imgLists.take(2).map { File(it.path) }
+        tapSelect(0, 1)
+        click(R.id.source_delete_bt)
+        waitFor { ShadowToast.getTextOfLatestToast() == "删除成功" }
+        assertTrue(chosen.none { it.exists() })
+        assertEquals(files - chosen.toSet(), fragment.imgLists.map { File(it.path) })
+        assertEquals(1, grid.adapter!!.itemCount)
+        assertEquals("(0/1)", count())
+    }
+
+    @Test
+    fun saveWritesEverySelectedPictureToTheGallery() {
+        open(3)
+        tapSelect(0, 2)
+        click(R.id.source_recover_bt)
+        waitFor { ShadowToast.getTextOfLatestToast() == "保存成功" }
+        val gallery = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ScanBox")
+        assertEquals(2, gallery.listFiles()!!.size)
+    }
+
+    @Test
+    fun deleteOrSaveWithoutSelectionAsksForOne() {
+        val files = open(2)
+        for (button in listOf(R.id.source_delete_bt, R.id.source_recover_bt)) {
+            ShadowToast.reset()
+            click(button)
+            assertEquals("请至少选中一个文件", ShadowToast.getTextOfLatestToast())
+        }
+        assertTrue(files.all { it.exists() })
+    }
+
+    @Test
+    fun deleteInTheDetailDropsThePictureFromTheGrid() {
+        open(3)
+        val picked = fragment.imgLists[1]
+        grid.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.pic).performClick()
+        val started = shadowOf(host).nextStartedActivityForResult.intent
+        val detail = Robolectric.buildActivity(ImgDetailsActivity::class.java, started).setup().get()
+        detail.findViewById<View>(R.id.dispose).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as DisposeDialog
+        assertEquals("删除或保存这张图片？", dialog.getTipsText().text)
+        dialog.getDeleteText().performClick()
+        assertFalse(File(picked.path).exists())
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).resultCode)
+        shadowOf(host).receiveResult(started, Activity.RESULT_OK, shadowOf(detail).resultIntent)
+        assertEquals(2, grid.adapter!!.itemCount)
+        assertFalse(picked in fragment.imgLists)
     }
 }
