@@ -1,6 +1,7 @@
 package com.ralrobex.scanlibrary.img
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Environment
 import android.os.Looper
@@ -51,6 +52,7 @@ class ImageSourceFragmentTest {
         return files
     }
 
+    private fun gallery() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ScanBox")
     private fun click(id: Int) = fragment.requireView().findViewById<View>(id).performClick()
     private fun count() = fragment.requireView().findViewById<TextView>(R.id.select_num).text.toString()
     private fun tapSelect(vararg positions: Int) = positions.forEach {
@@ -103,8 +105,7 @@ class ImageSourceFragmentTest {
         tapSelect(0, 2)
         click(R.id.source_recover_bt)
         waitFor { ShadowToast.getTextOfLatestToast() == "保存成功" }
-        val gallery = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ScanBox")
-        assertEquals(2, gallery.listFiles()!!.size)
+        assertEquals(2, gallery().list()!!.size)
     }
 
     @Test
@@ -118,17 +119,32 @@ class ImageSourceFragmentTest {
         assertTrue(files.all { it.exists() })
     }
 
+    private fun openDetail(): Pair<Intent, ImgDetailsActivity> {
+        grid.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.pic).performClick()
+        val started = shadowOf(host).nextStartedActivityForResult.intent
+        return started to Robolectric.buildActivity(ImgDetailsActivity::class.java, started).setup().get()
+    }
+
+    private fun dispose(detail: Activity) = detail.findViewById<View>(R.id.dispose).performClick()
+        .let { ShadowDialog.getLatestDialog() as DisposeDialog }
+
+    @Test
+    fun saveInTheDetailWritesToTheGallery() {
+        open(2)
+        val dialog = dispose(openDetail().second)
+        assertEquals("删除或保存这张图片？", dialog.getTipsText().text)
+        dialog.getSaveText().performClick()
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, gallery().list()!!.size)
+        assertFalse(dialog.isShowing)
+    }
+
     @Test
     fun deleteInTheDetailDropsThePictureFromTheGrid() {
         open(3)
         val picked = fragment.imgLists[1]
-        grid.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.pic).performClick()
-        val started = shadowOf(host).nextStartedActivityForResult.intent
-        val detail = Robolectric.buildActivity(ImgDetailsActivity::class.java, started).setup().get()
-        detail.findViewById<View>(R.id.dispose).performClick()
-        val dialog = ShadowDialog.getLatestDialog() as DisposeDialog
-        assertEquals("删除或保存这张图片？", dialog.getTipsText().text)
-        dialog.getDeleteText().performClick()
+        val (started, detail) = openDetail()
+        dispose(detail).getDeleteText().performClick()
         assertFalse(File(picked.path).exists())
         assertEquals(Activity.RESULT_OK, shadowOf(detail).resultCode)
         shadowOf(host).receiveResult(started, Activity.RESULT_OK, shadowOf(detail).resultIntent)
