@@ -83,6 +83,7 @@ class XinFangDaCameraActivity : AppCompatActivity() {
 
         converter = YuvToRgbConverter(this)
         cameraManager = getSystemService(CAMERA_SERVICE) as CameraManager // 初始化CameraManager
+        cameraId = getBackCameraId()
 
         // isRefuseCameraPremiss has already shown a toast and called finish() when it returns
         // true. Returning here stops any views or camera from being set up.
