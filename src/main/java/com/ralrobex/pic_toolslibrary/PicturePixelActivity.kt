@@ -17,12 +17,20 @@ class PicturePixelActivity : PictureToolActivity(R.layout.activity_picture_pixel
         val canvas = Canvas(bitmap)
         val paint = Paint()
         for (top in 0 until h step block) for (left in 0 until w step block) {
-            val rows = top until minOf(top + block, h)
-            val cols = left until minOf(left + block, w)
-            val colors = rows.flatMap { y -> cols.map { x -> pixels[y * w + x] } }
-            paint.color = Color.rgb(colors.sumOf { Color.red(it) } / colors.size,
-                colors.sumOf { Color.green(it) } / colors.size, colors.sumOf { Color.blue(it) } / colors.size)
-            canvas.drawRect(left.toFloat(), top.toFloat(), (cols.last + 1).toFloat(), (rows.last + 1).toFloat(), paint)
+            val right = minOf(left + block, w)
+            val bottom = minOf(top + block, h)
+            var red = 0
+            var green = 0
+            var blue = 0
+            for (y in top until bottom) for (x in left until right) {
+                val color = pixels[y * w + x]
+                red += Color.red(color)
+                green += Color.green(color)
+                blue += Color.blue(color)
+            }
+            val count = (right - left) * (bottom - top)
+            paint.color = Color.rgb(red / count, green / count, blue / count)
+            canvas.drawRect(left.toFloat(), top.toFloat(), right.toFloat(), bottom.toFloat(), paint)
         }
         return bitmap
     }
