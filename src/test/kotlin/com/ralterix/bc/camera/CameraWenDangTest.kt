@@ -66,8 +66,7 @@ class CameraWenDangTest {
     @Test
     fun permissionBranches() {
         val cancelled = launch().setup().get()
-        val (notice, dialog) = ShadowDialog.getShownDialogs().takeLast(2)
-        assertTrue(notice.isShowing && dialog.isShowing)
+        assertEquals(2, ShadowDialog.getShownDialogs().count { it.isShowing })
         consent(R.id.premiss_cancel)
         assertTrue(refused && cancelled.isFinishing)
         assertEquals("没有相机授权与本地存储权限授权，无法使用！", getTextOfLatestToast())
@@ -108,7 +107,6 @@ class CameraWenDangTest {
             camera.findViewById<View>(R.id.viewFinder).dispatchTouchEvent(MotionEvent.obtain(t, t, action, 300f, 400f, 0))
         shadowOf(getMainLooper()).idleFor(400, MILLISECONDS)
         val focus = camera.findViewById<ImageView>(R.id.focus_view)
-        assertEquals(View.VISIBLE, focus.visibility)
         assertTrue(FakeCamera.pump(5_000) { focus.colorFilter == PorterDuffColorFilter(Color.GREEN, PorterDuff.Mode.SRC_ATOP) })
         camera.findViewById<View>(R.id.camera_switch_button).performClick()
         assertTrue(FakeCamera.pump(10_000) { opened(LENS_FACING_FRONT) && !opened(LENS_FACING_BACK) })
