@@ -1,6 +1,7 @@
 // The app's start here: there is no device, so Robolectric hosts the launcher activity. Run with
 //   mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
 // It prints the texts the screen shows and writes the screen as target/start-screen.png.
+// The stand-in servers (stubs/host/server) are started first and the app's settings point at them.
 package start
 
 import android.graphics.Bitmap
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import server.TranslateServer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +35,7 @@ class AppStart {
 
     @Test
     fun start() {
+        System.setProperty("bc.translate.server", TranslateServer.url)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(40) { shadowOf(Looper.getMainLooper()).idle(); compose.waitForIdle(); Thread.sleep(25) }
         println("== ${activity.title}: texts on the screen")

@@ -2,10 +2,13 @@ package com.ralterix.bc
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
 import com.google.zxing.integration.android.IntentIntegrator
 import com.ralterix.bc.accounts.ui.MenuFragment
+import com.ralterix.bc.translation.ui.TextTranslationFragment
 import com.tools.box.R
 
 /** The app's start: the tools menu, and the answer of the QR scan that the menu starts. */
@@ -14,8 +17,14 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         if (savedInstanceState == null) {
-            supportFragmentManager.beginTransaction().replace(R.id.main_container, MenuFragment.getOrCreate()).commit()
+            show(MenuFragment.getOrCreate())
         }
+        findViewById<View>(R.id.tab_tools).setOnClickListener { show(MenuFragment.getOrCreate()) }
+        findViewById<View>(R.id.tab_translate).setOnClickListener { show(TextTranslationFragment()) }
+    }
+
+    private fun show(fragment: Fragment) {
+        supportFragmentManager.beginTransaction().replace(R.id.main_container, fragment).commit()
     }
 
     @Deprecated("IntentIntegrator(activity) answers through onActivityResult")
