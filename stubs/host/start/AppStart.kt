@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import server.CorrectServer
 import server.TranslateServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +37,7 @@ class AppStart {
     @Test
     fun start() {
         System.setProperty("bc.translate.server", TranslateServer.url)
+        System.setProperty("bc.correct.server", CorrectServer.url)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(40) { shadowOf(Looper.getMainLooper()).idle(); compose.waitForIdle(); Thread.sleep(25) }
         println("== ${activity.title}: texts on the screen")

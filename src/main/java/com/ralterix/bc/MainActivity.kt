@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.google.zxing.integration.android.IntentIntegrator
 import com.ralterix.bc.accounts.ui.MenuFragment
+import com.ralterix.bc.translation.ui.ArticleCorrectionFragment
 import com.ralterix.bc.translation.ui.TextTranslationFragment
 import com.tools.box.R
 
@@ -21,6 +22,7 @@ class MainActivity : AppCompatActivity() {
         }
         findViewById<View>(R.id.tab_tools).setOnClickListener { show(MenuFragment.getOrCreate()) }
         findViewById<View>(R.id.tab_translate).setOnClickListener { show(TextTranslationFragment()) }
+        findViewById<View>(R.id.tab_correct).setOnClickListener { show(ArticleCorrectionFragment()) }
     }
 
     private fun show(fragment: Fragment) {

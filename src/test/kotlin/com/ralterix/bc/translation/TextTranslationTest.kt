@@ -6,17 +6,14 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
-import android.view.View
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.ralrobex.pic_toolslibrary.pdf.AddPasswordToPdfActivity
 import com.ralrobex.pic_toolslibrary.pdf.PdfCompressActivity
-import com.ralterix.bc.MainActivity
 import com.ralterix.bc.translation.ui.TextDetailTranslationActivity
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
@@ -28,49 +25,22 @@ import java.io.File
 import java.net.URL
 import kotlin.random.Random
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import server.TranslateServer
 
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h800dp-xxhdpi")
-class TextTranslationTest {
-    @get:Rule val compose = createEmptyComposeRule()
-
-    private val opened = mutableListOf<ActivityController<*>>()
-
+class TextTranslationTest : ScreenTest() {
     init { System.setProperty("bc.translate.server", TranslateServer.url) }
 
-    @After fun close() {
-        opened.forEach { it.close() }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(type, intent).also { opened += it }.setup().get()
-
-    private fun until(done: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
-
-    private fun launcher(input: String = ""): Activity = start(MainActivity::class.java).also {
-        it.findViewById<View>(R.id.tab_translate).performClick()
-        compose.onNode(hasSetTextAction()).performTextInput(input)
-    }
-
-    private fun translate(input: String) = launcher(input).also { compose.onNodeWithText("翻译").performClick() }
+    private fun translate(input: String) = launcher(R.id.tab_translate, input).also { compose.onNodeWithText("翻译").performClick() }
 
     private fun detail(input: String): Array<String> {
         val main = translate(input)
@@ -99,18 +69,16 @@ class TextTranslationTest {
 
     @Test fun emptyOrFailedTranslationIsToastedOnce() {
         System.setProperty("bc.translate.server", TranslateServer.url + "/none")
-        translate(" ")
+        val main = translate(" ")
         assertEquals("请输入要翻译的文字", ShadowToast.getTextOfLatestToast())
         compose.onNode(hasSetTextAction()).performTextInput("你好")
         compose.onNodeWithText("翻译").performClick()
-        until { ShadowToast.shownToastCount() > 1 }
-        compose.waitForIdle()
-        assertEquals(2, ShadowToast.shownToastCount())
-        assertEquals("翻译失败：HTTP 404", ShadowToast.getTextOfLatestToast())
+        assertToasts(2, "翻译失败：HTTP 404")
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 
     private fun <T : Activity> pdfTool(name: String, type: Class<T>): T {
-        val main = launcher()
+        val main = launcher(R.id.tab_translate, "")
         compose.onNodeWithText(name).performClick()
         compose.onNodeWithText("同意").performClick()
         return start(type, shadowOf(main).nextStartedActivityForResult.intent)
@@ -143,6 +111,7 @@ class TextTranslationTest {
         val activity = pdfTool("PDF加密", AddPasswordToPdfActivity::class.java)
         compose.onNodeWithText("选择PDF文件").performClick()
         assertEquals("请输入密码", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
         compose.onNode(hasSetTextAction() and hasText("设置打开密码")).performTextInput("1234")
         val copy = pick(activity, samplePdf(activity.cacheDir))
         assertThrows(InvalidPasswordException::class.java) { PDDocument.load(copy).close() }

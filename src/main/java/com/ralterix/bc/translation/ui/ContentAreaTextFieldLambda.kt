@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 /**
  * 输入框装饰：内容为空时在输入区域上显示占位提示
  */
-private class ContentAreaTextFieldLambda(
+internal class ContentAreaTextFieldLambda(
     private val inputText: String
 ) {
     /**

@@ -3,7 +3,7 @@ package com.ralterix.bc.translation.ui
 /**
  * 收起年级下拉框
  */
-private class LevelDropdownExpandLambda(
+internal class LevelDropdownExpandLambda(
     private val onExpandedChange: (Boolean) -> Unit
 ) : () -> Unit {
     /**

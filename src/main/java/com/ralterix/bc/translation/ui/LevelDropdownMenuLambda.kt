@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Builds one compact, unpadded menu item per entry in levelList, in list order; an empty list
  * yields an empty menu.
  */
-private class LevelDropdownMenuLambda(
+internal class LevelDropdownMenuLambda(
     private val levelList: List<String>,
     private val onLevelSelected: (String) -> Unit,
     private val dirty: Int,

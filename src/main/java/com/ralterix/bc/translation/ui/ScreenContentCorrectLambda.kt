@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.ralterix.bc.translation.viewmodel.ArticleCorrectionViewModel
 
-private class ScreenContentCorrectLambda(
+internal class ScreenContentCorrectLambda(
     private val viewModel: ArticleCorrectionViewModel,
     private val context: Context,
     private val inputTextState: MutableState<String>

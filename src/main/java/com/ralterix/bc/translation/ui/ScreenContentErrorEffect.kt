@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.State
 import com.ralterix.bc.translation.viewmodel.ArticleCorrectionViewModel
 
-private fun ScreenContentErrorEffect(
+internal fun ScreenContentErrorEffect(
     uiState: State<ArticleUiState>,
     context: Context,
     model: ArticleCorrectionViewModel

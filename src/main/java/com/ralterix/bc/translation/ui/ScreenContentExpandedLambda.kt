@@ -2,7 +2,7 @@ package com.ralterix.bc.translation.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ScreenContentExpandedLambda(
+internal class ScreenContentExpandedLambda(
     private val expandedState: MutableState<Boolean>
 ) : Function1<Boolean, Unit> {
     /**

@@ -3,7 +3,7 @@ package com.ralterix.bc.translation.ui
 import androidx.compose.runtime.MutableState
 import com.ralterix.bc.translation.viewmodel.ArticleCorrectionViewModel
 
-private class ScreenContentLevelSelectLambda(
+internal class ScreenContentLevelSelectLambda(
     private val viewModel: ArticleCorrectionViewModel,
     private val expandedState: MutableState<Boolean>
 ) : Function1<String, Unit> {

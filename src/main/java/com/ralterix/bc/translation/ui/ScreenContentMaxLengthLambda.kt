@@ -2,7 +2,7 @@ package com.ralterix.bc.translation.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ScreenContentMaxLengthLambda(
+internal class ScreenContentMaxLengthLambda(
     private val maxLength: Int,
     private val inputTextState: MutableState<String>
 ) : Function1<String, Unit> {

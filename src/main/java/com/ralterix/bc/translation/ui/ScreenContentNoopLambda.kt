@@ -3,7 +3,7 @@ package com.ralterix.bc.translation.ui
 /**
  * A single stateless instance whose invocation has no effect.
  */
-private object ScreenContentNoopLambda : () -> Unit {
+internal object ScreenContentNoopLambda : () -> Unit {
     override fun invoke() { /* 空实现 */
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.State
 import com.ralterix.bc.translation.viewmodel.ArticleCorrectionViewModel
 
-private fun ScreenContentResultEffect(
+internal fun ScreenContentResultEffect(
     uiState: State<ArticleUiState>,
     context: Context,
     model: ArticleCorrectionViewModel

@@ -1,8 +1,5 @@
 package com.ralterix.bc.translation.ui
 
-import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.ViewGroup
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -28,23 +25,18 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import com.ralterix.bc.translation.viewmodel.TranslationEntry
 import com.ralterix.bc.translation.viewmodel.TranslationViewModel
-import databinding.FragmentMenuBinding
 
 /** 文本翻译页面(Compose 版本)，下方是 PDF 工具 */
-class TextTranslationFragment : Fragment() {
+class TextTranslationFragment : ComposeFragment() {
     var onTranslateSuccess: ((TranslationEntry) -> Unit)? = null
 
     private val viewModel: TranslationViewModel by viewModels()
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
-        FragmentMenuBinding.inflate(layoutInflater).apply { composeView.setContent { TranslationScreen() } }.root
-
     @Composable
-    fun TranslationScreen() {
+    override fun ScreenContent() {
         val context = LocalContext.current
         val uiState = viewModel.uiState.collectAsState()
         val inputText = remember { mutableStateOf("") }

@@ -1,13 +1,9 @@
 package com.ralterix.bc.translation.viewmodel
 
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /** 翻译服务器的地址：设置项 bc.translate.server */
 private fun translateServer() = System.getProperty("bc.translate.server", "http://localhost:8090")
@@ -35,20 +31,17 @@ class TranslationViewModel : ViewModel() {
     /** 翻译一段文字，结果放在历史记录的最前面 */
     fun translate(text: String) {
         _uiState.update { it.copy(isLoading = true) }
-        viewModelScope.launch {
-            try {
-                val json = withContext(Dispatchers.IO) { postForm("${translateServer()}/translate", "q" to text) }
-                val entry = TranslationEntry(text, json.getString("translation"), TranslateModel(json.getString("speakUrl"), json.getString("tSpeakUrl")))
-                _uiState.update {
-                    it.copy(
-                        translateHistory = listOf(entry) + it.translateHistory,
-                        isLoading = false,
-                        fromLanguage = languageNames[json.getString("from")].orEmpty(),
-                        toLanguage = languageNames[json.getString("to")].orEmpty(),
-                    )
-                }
-            } catch (e: Exception) {
-                _uiState.update { it.copy(isLoading = false, errorMessage = "翻译失败：${e.message}") }
+        postForm("${translateServer()}/translate", "q" to text, onError = { message ->
+            _uiState.update { it.copy(isLoading = false, errorMessage = "翻译失败：$message") }
+        }) { json ->
+            val entry = TranslationEntry(text, json.getString("translation"), TranslateModel(json.getString("speakUrl"), json.getString("tSpeakUrl")))
+            _uiState.update {
+                it.copy(
+                    translateHistory = listOf(entry) + it.translateHistory,
+                    isLoading = false,
+                    fromLanguage = languageNames[json.getString("from")].orEmpty(),
+                    toLanguage = languageNames[json.getString("to")].orEmpty(),
+                )
             }
         }
     }
