@@ -1,6 +1,7 @@
 // The app's start here: there is no device, so Robolectric hosts the launcher activity. Run with
 //   mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
 // It prints the texts the screen shows and writes the screen as target/start-screen.png.
+// The stand-in servers (stubs/host/server) are started first and the app's settings point at them.
 package start
 
 import android.graphics.Bitmap
@@ -24,7 +25,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import recognition.RecognitionServer
+import server.CorrectServer
+import server.RecognitionServer
+import server.TranslateServer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,7 +37,9 @@ class AppStart {
 
     @Test
     fun start() {
-        val server = RecognitionServer.start()
+        System.setProperty("bc.translate.server", TranslateServer.url)
+        System.setProperty("bc.correct.server", CorrectServer.url)
+        RecognitionServer.start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(40) { shadowOf(Looper.getMainLooper()).idle(); compose.waitForIdle(); Thread.sleep(25) }
         println("== ${activity.title}: texts on the screen")
@@ -45,7 +50,6 @@ class AppStart {
         val out = File("target/start-screen.png")
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== screenshot: ${out.absolutePath}")
-        server.close()
     }
 
     private fun texts(view: View): List<String> = when (view) {

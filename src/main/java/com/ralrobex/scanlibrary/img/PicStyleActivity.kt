@@ -34,7 +34,7 @@ class PicStyleActivity : AppCompatActivity() {
         viewMode.getDiscernToken(HttpApi.discernWordsAPIKey, HttpApi.discernWordsSecretKey)
         mapOf(R.id.style_pencil to "pencil", R.id.style_warm to "warm", R.id.style_invert to "invert").forEach { (id, style) ->
             findViewById<View>(id).setOnClickListener {
-                token?.let { viewMode.getPicspecial(it, path, SpyglassToolsActivity.VIEW_FROM_PIC_STYLE, HttpApi.styleTransUrl + "?option=" + style) }
+                token?.let { viewMode.getPicspecial(it, path, SpyglassToolsActivity.VIEW_FROM_PIC_STYLE, HttpApi.styleTransUrl + "/" + style) }
             }
         }
     }

@@ -17,7 +17,6 @@ import com.ralrobex.scanlibrary.http.HttpApi
 import com.ralrobex.scanlibrary.img.PicStyleActivity
 import java.io.File
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast.getTextOfLatestToast
-import recognition.RecognitionServer
+import server.RecognitionServer
 import stubs.camera.*
 import utils.PathUtils
 
@@ -41,8 +40,6 @@ class SpyglassToolsActivityTest {
     private val dialog get() = ShadowDialog.getLatestDialog()
 
     @Before fun camera() = FakeCamera.install(app)
-
-    @After fun stop() = server.close()
 
     private inline fun <reified T : Activity> launch(intent: Intent) = Robolectric.buildActivity(T::class.java, intent).setup().get()
 
@@ -136,9 +133,10 @@ class SpyglassToolsActivityTest {
     fun tokenRefusedOrMissing() {
         val screen = launch<SpyglassToolsActivity>(entry(5))
         waitFor { mode(screen).tokenData.value != null }
-        RecognitionServer.start().use { waitFor { getTextOfLatestToast() == "识别失败：token 无效" } }
+        RecognitionServer.start()
+        waitFor { getTextOfLatestToast() == "识别失败：token 无效" }
         assertTrue(!loadingShown())
-        System.clearProperty("recognition.server")
+        System.clearProperty("bc.recognition.server")
         launch<SpyglassToolsActivity>(entry(5))
         waitFor { getTextOfLatestToast() == "识别异常，请稍后重试。" }
     }

@@ -2,15 +2,12 @@
 // server on 127.0.0.1 that gives tokens for its key and secret, refuses other tokens, and answers
 // each endpoint from the uploaded picture itself: its colours, brightness and size name the plant,
 // animal, note or text, and the processing endpoints return the picture really processed.
-package recognition
+package server
 
 import com.ralrobex.scanlibrary.http.HttpApi
-import com.sun.net.httpserver.HttpServer
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.util.Base64
 import java.util.UUID
 import java.util.zip.CRC32
@@ -18,36 +15,30 @@ import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
 
-class RecognitionServer(private val key: String, private val secret: String) : AutoCloseable {
+class RecognitionServer(private val key: String, private val secret: String) {
     private val tokens = mutableSetOf<String>()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    val url = "http://127.0.0.1:" + server.address.port
+
+    /** The paths asked for, in order. */
     val paths = mutableListOf<String>()
 
-    init {
-        server.createContext("/") { ex ->
-            val form = (ex.requestURI.rawQuery.orEmpty() + "&" + ex.requestBody.readBytes().decodeToString()).split("&")
-                .filter { "=" in it }.associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
-            paths += ex.requestURI.path
-            val answer = try {
-                answer(ex.requestURI.path, form)
+    val url = serve(ENDPOINTS.associateWith { path ->
+        { fields: Map<String, String> ->
+            paths += path
+            try {
+                json(200, answer(path, fields))
             } catch (e: Exception) {
-                JSONObject().put("error_msg", "${e.message}")
+                json(400, JSONObject().put("error_msg", "${e.message}"))
             }
-            val bytes = answer.toString().toByteArray()
-            ex.sendResponseHeaders(if (answer.has("error_msg")) 400 else 200, bytes.size.toLong())
-            ex.responseBody.use { it.write(bytes) }
         }
-        server.start()
-    }
+    })
 
-    private fun answer(path: String, form: Map<String, String>): JSONObject {
+    private fun answer(path: String, fields: Map<String, String>): JSONObject {
         if (path == HttpApi.tokenUrl) {
-            require(form["client_id"] == key && form["client_secret"] == secret) { "key 或 secret 错误" }
+            require(fields["client_id"] == key && fields["client_secret"] == secret) { "key 或 secret 错误" }
             return JSONObject().put("access_token", UUID.randomUUID().toString().also { tokens += it })
         }
-        require(form["access_token"] in tokens) { "token 无效" }
-        val img = ImageIO.read(Base64.getDecoder().decode(form["image"]).inputStream()) ?: error("图片格式错误")
+        require(fields["access_token"] in tokens) { "token 无效" }
+        val img = ImageIO.read(Base64.getDecoder().decode(fields["image"]).inputStream()) ?: error("图片格式错误")
         val w = img.width
         val n = w * img.height
         val px = img.getRGB(0, 0, w, img.height, null, 0, w)
@@ -75,7 +66,7 @@ class RecognitionServer(private val key: String, private val secret: String) : A
             return JSONObject().put("result", JSONArray(result))
         }
         val out = BufferedImage(w, img.height, BufferedImage.TYPE_INT_RGB)
-        out.setRGB(0, 0, w, img.height, process(path.substringAfterLast("/") + form["option"].orEmpty(), px, w, light / n), 0, w)
+        out.setRGB(0, 0, w, img.height, process(path.substringAfterLast("/"), px, w, light / n), 0, w)
         return JSONObject().put("image", Base64.getEncoder().encodeToString(ByteArrayOutputStream().also { ImageIO.write(out, "jpg", it) }.toByteArray()))
     }
 
@@ -87,12 +78,12 @@ class RecognitionServer(private val key: String, private val secret: String) : A
         val l = (c[0] * 3 + c[1] * 6 + c[2]) / 10
         val m = IntArray(3) { k ->
             when (op) {
-                "colourize", "stylewarm" -> l + 40 - 35 * k
+                "colourize", "warm" -> l + 40 - 35 * k
                 "anime" -> c[k] / 64 * 85
                 "dehaze" -> (c[k] - 40) * 255 / 215
                 "contrast" -> ((c[k] - mean) * 3 / 2 + mean).toInt()
-                "stylepencil" -> l
-                "styleinvert" -> 255 - c[k]
+                "pencil" -> l
+                "invert" -> 255 - c[k]
                 "moire" -> c[k]
                 else -> error("未知处理 $op")
             }.coerceIn(0, 255)
@@ -106,8 +97,6 @@ class RecognitionServer(private val key: String, private val secret: String) : A
         for (dy in -1..1) for (dx in -1..1) sum += ch(px[(i / w + dy).coerceIn(0, px.size / w - 1) * w + (i % w + dx).coerceIn(0, w - 1)], k)
         return sum / 9
     }
-
-    override fun close() = server.stop(0)
 
     companion object {
         /** 0..5: red, yellow, green, cyan, blue, purple; 6 light, 7 dark (little colour). */
@@ -124,8 +113,12 @@ class RecognitionServer(private val key: String, private val secret: String) : A
             HttpApi.generalUrl to COLOURS.map { it + "色物体" }.joinToString(","),
         )
 
-        /** Starts one for the app's key and secret and points HttpApi's setting at it. */
+        private val ENDPOINTS = NAMES.keys + listOf(HttpApi.tokenUrl, HttpApi.currencyUrl, HttpApi.wordsUrl, HttpApi.formulaUrl,
+            HttpApi.car_scan_idcard, HttpApi.car_scan_bankcard, HttpApi.discerncolourizeUrl, HttpApi.stylePeopleUrl, HttpApi.dehazeUrl,
+            HttpApi.contrast_enhanceUrl, HttpApi.remove_moireUrl) + listOf("pencil", "warm", "invert").map { HttpApi.styleTransUrl + "/" + it }
+
+        /** Starts one for the app's key and secret and points the app's setting at it. */
         fun start() = RecognitionServer(HttpApi.discernWordsAPIKey, HttpApi.discernWordsSecretKey)
-            .also { System.setProperty("recognition.server", it.url) }
+            .also { System.setProperty("bc.recognition.server", it.url) }
     }
 }
