@@ -27,7 +27,7 @@ class RecognitionServer(private val key: String, private val secret: String) {
             try {
                 json(200, answer(path, fields))
             } catch (e: Exception) {
-                json(400, JSONObject().put("error_msg", "${e.message}"))
+                json(400, JSONObject().put("error", "${e.message}"))
             }
         }
     })

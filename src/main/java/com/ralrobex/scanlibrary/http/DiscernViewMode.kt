@@ -2,19 +2,14 @@ package com.ralrobex.scanlibrary.http
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
 import com.ralrobex.scanlibrary.bean.CurrencyInfoBean
 import com.ralrobex.scanlibrary.bean.DiscernInfoBean
 import com.ralrobex.scanlibrary.bean.DiscernTokenBean
 import com.ralrobex.scanlibrary.bean.WordInfoBean
 import com.ralrobex.scanlibrary.camera.SpyglassToolsActivity
+import com.ralterix.bc.translation.viewmodel.postForm
 import java.io.File
 import java.util.Base64
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.json.JSONObject
 import utils.PathUtils
 
@@ -26,11 +21,10 @@ class DiscernViewMode : ViewModel() {
     val currencyData = MutableLiveData<CurrencyInfoBean>()
     /** The path of a processed picture, saved in the app's Pictures folder. */
     val picData = MutableLiveData<String>()
-    val errorData = MutableLiveData<String>()
-    private val client = OkHttpClient()
+    val errorData = MutableLiveData<String?>()
 
     fun getDiscernToken(key: String, secret: String) =
-        post(HttpApi.tokenUrl, { mapOf("client_id" to key, "client_secret" to secret) }, tokenData) { DiscernTokenBean(it.getString("access_token")) }
+        call(HttpApi.tokenUrl, tokenData, "client_id" to key, "client_secret" to secret) { DiscernTokenBean(it.getString("access_token")) }
 
     fun toUploadWordInfo(token: String, path: String, viewType: Int) = words(token, path, HttpApi.wordsUrl)
     fun toUploadFormulaInfo(token: String, path: String, viewType: Int) = words(token, path, HttpApi.formulaUrl)
@@ -67,18 +61,8 @@ class DiscernViewMode : ViewModel() {
     }
 
     private fun <T> upload(token: String, path: String, url: String, target: MutableLiveData<T>, parse: (JSONObject) -> T) =
-        post(url, { mapOf("access_token" to token, "image" to Base64.getEncoder().encodeToString(File(path).readBytes())) }, target, parse)
+        call(url, target, "access_token" to token, "image" to Base64.getEncoder().encodeToString(File(path).readBytes()), parse = parse)
 
-    private fun <T> post(url: String, form: () -> Map<String, String>, target: MutableLiveData<T>, parse: (JSONObject) -> T) {
-        viewModelScope.launch(Dispatchers.IO) {
-            try {
-                val body = FormBody.Builder().apply { form().forEach { (k, v) -> add(k, v) } }.build()
-                val request = Request.Builder().url(HttpApi.baseUrl + url).post(body).build()
-                val json = client.newCall(request).execute().use { JSONObject(it.body!!.string()) }
-                if (json.has("error_msg")) errorData.postValue(json.getString("error_msg")) else target.postValue(parse(json))
-            } catch (e: Exception) {
-                errorData.postValue(e.toString())
-            }
-        }
-    }
+    private fun <T> call(url: String, target: MutableLiveData<T>, vararg fields: Pair<String, String>, parse: (JSONObject) -> T) =
+        postForm(HttpApi.baseUrl + url, *fields, onError = { errorData.value = it }) { target.value = parse(it) }
 }
