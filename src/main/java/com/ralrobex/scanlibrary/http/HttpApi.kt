@@ -2,7 +2,7 @@ package com.ralrobex.scanlibrary.http
 
 /** The recognition server: its key, secret and endpoints. */
 object HttpApi {
-    /** The server's address, e.g. http://127.0.0.1:8080: the system property "bc.recognition.server". */
+    /** The server's address: the system property "bc.recognition.server", which runs point at the stand-in. */
     val baseUrl: String get() = System.getProperty("bc.recognition.server", "")
     const val discernWordsAPIKey = "Kq3v8ZpT1mWc6yHs"
     const val discernWordsSecretKey = "e9Rf2LxB7nDg4QjA0uVt5Ys8"
