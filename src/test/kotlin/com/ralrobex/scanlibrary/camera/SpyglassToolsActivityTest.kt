@@ -108,6 +108,16 @@ class SpyglassToolsActivityTest {
             Triple(5, HttpApi.wordsUrl, "平均亮度"),
             Triple(6, HttpApi.currencyUrl, "人民币"),
             Triple(13, HttpApi.contrast_enhanceUrl, ""),
+            Triple(3, HttpApi.ingredientUrl, "可信度"),
+            Triple(11, HttpApi.redWineUrl, "可信度"),
+            Triple(15, HttpApi.generalUrl, "可信度"),
+            Triple(7, HttpApi.formulaUrl, ""),
+            Triple(18, HttpApi.car_scan_idcard, ""),
+            Triple(19, HttpApi.car_scan_bankcard, ""),
+            Triple(8, HttpApi.discerncolourizeUrl, ""),
+            Triple(10, HttpApi.stylePeopleUrl, ""),
+            Triple(12, HttpApi.dehazeUrl, ""),
+            Triple(14, HttpApi.remove_moireUrl, ""),
         )) {
             val before = dialog
             launch<SpyglassToolsActivity>(entry(type))
