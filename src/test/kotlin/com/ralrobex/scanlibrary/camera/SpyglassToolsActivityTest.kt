@@ -4,9 +4,15 @@ import analytics.Tracker
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.*
 import android.widget.*
+import android.graphics.drawable.BitmapDrawable
 import androidx.activity.ComponentActivity
+import androidx.camera.core.CameraSelector.LENS_FACING_BACK
+import androidx.camera.core.CameraSelector.LENS_FACING_FRONT
+import androidx.camera.core.CameraState
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.lifecycle.ViewModelProvider
 import com.ralrobex.pic_toolslibrary.utils.ToolsContextUtils
 import com.ralrobex.scanlibrary.R
@@ -29,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast.getTextOfLatestToast
 import server.RecognitionServer
 import stubs.camera.*
+import imaging.PicRepository
+import org.robolectric.util.ReflectionHelpers.getField
 import utils.PathUtils
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +73,15 @@ class SpyglassToolsActivityTest {
         dialog.findViewById<View>(R.id.premiss_cancel).performClick()
         assertEquals("没有相机授权与本地存储权限授权，无法使用！", getTextOfLatestToast())
         assertTrue(screen.isFinishing)
+        screen = launch(intent)
+        dialog.findViewById<View>(R.id.premiss_agree).performClick()
+        val extra = "android.content.pm.extra.REQUEST_PERMISSIONS"
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivity, Activity.RESULT_OK, Intent()
+            .putExtra("${extra}_NAMES", SpyglassToolsActivity.REQUIRED_PERMISSIONS).putExtra("${extra}_RESULTS", IntArray(3) { -1 }))
+        assertEquals("被永久拒绝授权，请手动授予存储权限！", getTextOfLatestToast())
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(screen).nextStartedActivity.action)
+        assertTrue(screen.isFinishing && prefs.getBoolean("isGetCameraPremiss", false))
+        prefs.edit().remove("isGetCameraPremiss").commit()
         screen = launch(intent)
         shadowOf(app).grantPermissions(*SpyglassToolsActivity.REQUIRED_PERMISSIONS)
         dialog.findViewById<View>(R.id.premiss_agree).performClick()
@@ -126,6 +143,28 @@ class SpyglassToolsActivityTest {
             assertTrue((dialog as DiscernTipsDialog).findViewById<TextView>(R.id.tips_text).text.contains(answer))
             assertTrue(!loadingShown())
         }
+    }
+
+    private fun opened(facing: Int) = ProcessCameraProvider.getInstance(app).get().availableCameraInfos
+        .first { it.lensFacing == facing }.cameraState.value?.type == CameraState.Type.OPEN
+
+    /** The model of the view's Glide request, once its picture is shown. */
+    private fun ImageView.loaded() = getField<Any>(getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag), "model")
+        .takeIf { FakeCamera.pump(5_000) { drawable is BitmapDrawable } }
+
+    @Test
+    fun zoomThumbnailAndLensSwitch() {
+        val controller = Robolectric.buildActivity(SpyglassToolsActivity::class.java, entry(1)).setup()
+        val screen = controller.get()
+        val album = screen.findViewById<ImageView>(R.id.photo_view_button)
+        assertEquals(R.drawable.camera_ic_photo, album.loaded())
+        screen.findViewById<SeekBar>(R.id.linear_zoom).progress = 50
+        waitFor { ProcessCameraProvider.getInstance(app).get().availableCameraInfos.any { it.zoomState.value!!.linearZoom in 0.49f..0.51f } }
+        waitFor { dialog is DiscernTipsDialog }
+        controller.pause().resume()
+        assertEquals(PicRepository.list(PathUtils.getExternalAppPicturesPath()).last(), album.loaded())
+        screen.findViewById<View>(R.id.camera_switch_button).performClick()
+        waitFor { opened(LENS_FACING_FRONT) && !opened(LENS_FACING_BACK) }
     }
 
     @Test
