@@ -124,7 +124,7 @@ class MenuToolsTest {
         prefs.edit().putBoolean("isGetCameraPremiss", true).putBoolean("ISHASCAMERAPERMISS", true).commit()
         assertNull(click("扫描二维码"))
         assertTrue(getTextOfLatestToast().startsWith("用户拒绝"))
-        prefs.edit().remove("isGetCameraPremiss").commit()
+        shadowOf(getApplication()).grantPermissions(CAMERA) // refused once, granted since
         val scan = click("扫描二维码").also(::assertScan)
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "二维码内容"))
         assertEquals("二维码内容", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text)

@@ -4,6 +4,7 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Point
@@ -351,16 +352,16 @@ class SpyglassToolsActivity : AppCompatActivity() {
                 Log.e(TAG, "Use case binding failed", exc)
             }
         }, ContextCompat.getMainExecutor(this))
-        // In scan mode every startCamera call schedules one more capture two seconds later,
-        // including calls made by the flash and switch buttons.
+        // In scan mode every startCamera call schedules one more capture two seconds after the
+        // provider is ready, including calls made by the flash and switch buttons.
         if (mIsScan) {
             Toast.makeText(this, "请对准开始扫描中", Toast.LENGTH_SHORT).show()
-            Handler().postDelayed(
+            cameraProviderFuture.addListener({ Handler().postDelayed(
                 {
                     takePhoto()
                 },
                 2000
-            )
+            ) }, ContextCompat.getMainExecutor(this))
         }
     }
 
@@ -416,7 +417,7 @@ class SpyglassToolsActivity : AppCompatActivity() {
 
                 override fun onDenied(permissions: MutableList<String>, never: Boolean) {
                     // Any denial is stored in preferences, so the next onCreate closes this screen
-                    // at once without asking again.
+                    // at once without asking again, until the camera is granted in the settings.
                     hasRefusePermission = true
                     if (never) {
                         Toast.makeText(this@SpyglassToolsActivity, "被永久拒绝授权，请手动授予存储权限！", Toast.LENGTH_SHORT).show()
@@ -441,8 +442,8 @@ class SpyglassToolsActivity : AppCompatActivity() {
     private fun toUploadPrc(comImgPath: String) {
         // Set before uploading so the result dialogs show the image that was sent.
         currentPic = comImgPath
-        // The loading dialog is shown before the checks below, so it also appears when nothing
-        // gets uploaded.
+        // The loading dialog is shown before the checks below; when nothing gets uploaded, the
+        // last check closes it again.
         loadingDialog?.show()
         // Every branch needs a non-empty access_token and a non-empty path. viewType 0, the
         // default when the extra is absent, and any value not listed here fall to the generic
@@ -522,7 +523,7 @@ class SpyglassToolsActivity : AppCompatActivity() {
             }
         }
         // Covers the cases the branches skipped: no token yet, or an empty path from compression.
-        if (TextUtils.isEmpty(discernTokenBean?.access_token) || TextUtils.isEmpty(comImgPath)) ToastUtils.show("识别异常，请稍后重试。")
+        if (TextUtils.isEmpty(discernTokenBean?.access_token) || TextUtils.isEmpty(comImgPath)) { loadingDialog?.dismiss(); ToastUtils.show("识别异常，请稍后重试。") }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -535,7 +536,7 @@ class SpyglassToolsActivity : AppCompatActivity() {
         // the executor even when this screen closes straight away.
         cameraExecutor = Executors.newSingleThreadExecutor()
         converter = YuvToRgbConverter(this)
-        if (hasRefusePermission) {
+        if (hasRefusePermission && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, "用户拒绝权限申请，请到设置里打开相关权限", Toast.LENGTH_SHORT).show()
             finish()
             return
@@ -561,7 +562,7 @@ class SpyglassToolsActivity : AppCompatActivity() {
         focusView = findViewById(R.id.focus_view)
 
         initListener()
-        if (hasGetPermission) {
+        if (hasGetPermission && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             startCamera()
         } else {
             val cameraPremissDialog = CameraPremissDialog(this, R.style.dialog)

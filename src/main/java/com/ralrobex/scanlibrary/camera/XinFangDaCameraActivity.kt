@@ -143,9 +143,9 @@ class XinFangDaCameraActivity : AppCompatActivity() {
         // 0 and 127 above fires no callbacks.
         initListener()
 
-        // This checks the stored flag, not a runtime permission check, so the camera starts only
-        // if an earlier grant was recorded.
-        if (hasGetPermission) {
+        // The camera starts only if an earlier grant was recorded and the camera is still granted;
+        // otherwise the consent dialog asks again.
+        if (hasGetPermission && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             startCamera()
         } else {
             // The timeout is 60 * 1000 = 60000 ms.
@@ -177,13 +177,14 @@ class XinFangDaCameraActivity : AppCompatActivity() {
         }
 
         // This counter is separate from the seek bar. Each tap moves it by 10, and brightness is
-        // currLight / 255, so 122 + 10 = 132 gives about 0.52. setWindowBrightness is only called
-        // while the counter is within 0..255.
+        // currLight / 255, so 122 + 10 = 132 gives about 0.52. A step that would leave 0..255 is
+        // undone, so the counter stays within range.
         var currLight = 122
         val tiaoliangTv = findViewById<TextView>(R.id.tiaoliangTv)
         tiaoliangTv.setOnClickListener {
             currLight += 10
             if (currLight > 255){
+                currLight -= 10
                 return@setOnClickListener
             }
             Log.d("pppppppp>>", "current>>" + currLight)
@@ -194,6 +195,7 @@ class XinFangDaCameraActivity : AppCompatActivity() {
         tiaoanTv.setOnClickListener {
             currLight -= 10
             if (currLight < 0){
+                currLight += 10
                 return@setOnClickListener
             }
             Log.d("pppppppp>>", "current>>" + currLight)
@@ -201,13 +203,14 @@ class XinFangDaCameraActivity : AppCompatActivity() {
         }
 
         // Each tap moves the counter by 5, and zoom is currMax / 100, so 35 gives a linear zoom of
-        // 0.35. The zoom-out button never sends 0, and the zoom-in button never sends more than
-        // 1.0.
+        // 0.35. A step that would leave 0..100 is undone, so the buttons reach 0 and 1.0 and
+        // never go beyond.
         var currMax = 0
         val suoxiaoTv = findViewById<TextView>(R.id.suoxiaoTv)
         suoxiaoTv.setOnClickListener {
             currMax -= 5
-            if (currMax <= 0){
+            if (currMax < 0){
+                currMax += 5
                 return@setOnClickListener
             }
 
@@ -222,6 +225,7 @@ class XinFangDaCameraActivity : AppCompatActivity() {
         fangdaTv.setOnClickListener {
             currMax += 5
             if (currMax > 100){
+                currMax -= 5
                 return@setOnClickListener
             }
 
@@ -276,15 +280,15 @@ class XinFangDaCameraActivity : AppCompatActivity() {
         })
 
         findViewById<LinearLayout>(R.id.camera_switch_button).setOnClickListener {
-            // Toggles between the default front and back selectors. startCamera then rebinds every
-            // use case to the new choice.
+            // The torch is turned off while the back camera is still selected. Then this toggles
+            // between the default front and back selectors, and startCamera rebinds every use case.
+            if (isTorchOn){
+                toggleTorch()
+            }
             cameraSelector = if (CameraSelector.DEFAULT_FRONT_CAMERA == cameraSelector) {
                 CameraSelector.DEFAULT_BACK_CAMERA
             } else {
                 CameraSelector.DEFAULT_FRONT_CAMERA
-            }
-            if (isTorchOn){
-                toggleTorch()
             }
 
             startCamera()

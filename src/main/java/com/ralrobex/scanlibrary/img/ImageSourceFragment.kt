@@ -43,23 +43,25 @@ class ImageSourceFragment : SDBaseFragment() {
     var countDownLatch: CountDownLatch? = null
 
     /**
-     * The deletes and list removals run on IO. The toast and adapter refresh run on Main only
-     * after that block returns. DirectoryInfoBean does not override equals, so remove() matches by
-     * identity and the selected items must be the same objects held in imgLists.
+     * The deletes run on IO. The list removals, toast and adapter refresh run on Main only after
+     * that block returns, and only the files really deleted leave the list. DirectoryInfoBean does
+     * not override equals, so removeAll() matches by identity and the selected items must be the
+     * same objects held in imgLists.
      */
     private fun deleteFiles() {
 
         //删除文件
         lifecycleScope.launch(Dispatchers.Main) {
-            withContext(Dispatchers.IO) {
-                selectAllList!!.forEach {
+            val deleted = withContext(Dispatchers.IO) {
+                selectAllList!!.filter {
                     val file = File(it.path)
                     file.delete()
-                    imgLists.remove(it)
                 }
             }
+            imgLists.removeAll(deleted)
+            val allDeleted = deleted.size == selectAllList?.size
             selectAllList?.clear()
-            Toast.makeText(requireActivity(), "删除成功", Toast.LENGTH_SHORT).show()
+            Toast.makeText(requireActivity(), if (allDeleted) "删除成功" else "删除失败", Toast.LENGTH_SHORT).show()
             adapter?.notifyDataSetChanged()
         }
 
@@ -92,10 +94,11 @@ class ImageSourceFragment : SDBaseFragment() {
             imageSourceList.adapter = adapter
 
 
-            (viewModel.getImageSourceLiveData()).observe(requireActivity()) {
+            (viewModel.getImageSourceLiveData()).observe(viewLifecycleOwner) {
                 loadingDialog?.dismiss()
                 // An empty emission only dismisses the loading dialog. Non-empty emissions append
-                // to imgLists, which is cleared only when the view is set up.
+                // to imgLists, which is cleared when the view is set up; the observer goes with
+                // the view.
                 if (!it.isEmpty()) {
                     imgLists.addAll(it)
                     if(imgLists.size>0){
@@ -228,9 +231,14 @@ class ImageSourceFragment : SDBaseFragment() {
 
 
 
+    override fun onDestroy() {
+        super.onDestroy()
+        instance = null
+    }
+
     companion object {
         /**
-         * After the first call, newInstance always returns this same fragment.
+         * Until the fragment is destroyed, newInstance always returns this same fragment.
          */
         private var instance: ImageSourceFragment? = null
         @JvmStatic

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout
 import android.widget.SeekBar
 import android.widget.Toast
 import android.content.Intent
+import android.content.pm.PackageManager
 
 import androidx.camera.core.CameraControl
 import androidx.camera.core.CameraInfo
@@ -321,13 +322,13 @@ class CameraWenDangActivity : BaseCameraActivity() {
 
         }, ContextCompat.getMainExecutor(this))
 
-        // The delay starts when startCamera is called, not when binding completes. If
-        // mImageCapture is still null after 2 seconds, takePhoto returns and no photo is taken.
+        // The delay starts once the camera provider is ready and mImageCapture is set, however
+        // long that takes.
         if (scanStatus == true){
             Toast.makeText(this, "请对准开始扫描中", Toast.LENGTH_SHORT).show()
-            Handler().postDelayed(Runnable {
+            cameraProviderFuture.addListener({ Handler().postDelayed(Runnable {
                 takePhoto()
-            }, 2000)
+            }, 2000) }, ContextCompat.getMainExecutor(this))
         }
     }
 
@@ -412,8 +413,8 @@ class CameraWenDangActivity : BaseCameraActivity() {
         //颜色转换
         converter = YuvToRgbConverter(this)
         // hasRefusePermission is persisted, so after one refusal every later launch closes here
-        // without asking again.
-        if (hasRefusePermission) {
+        // without asking again, until the camera is granted in the settings.
+        if (hasRefusePermission && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, "用户拒绝权限申请，请到设置里打开相关权限", Toast.LENGTH_SHORT).show()
             finish()
             return
@@ -471,7 +472,7 @@ class CameraWenDangActivity : BaseCameraActivity() {
         initListener()
 
         //判断权限申请
-        if (hasGetPermission == true) {
+        if (hasGetPermission == true && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             startCamera()
         } else {
             // This notice is shown together with the consent dialog. Nothing happens until the

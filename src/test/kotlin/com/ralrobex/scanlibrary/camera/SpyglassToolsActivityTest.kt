@@ -1,6 +1,7 @@
 package com.ralrobex.scanlibrary.camera
 
 import analytics.Tracker
+import android.Manifest.permission.CAMERA
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -16,6 +17,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.lifecycle.ViewModelProvider
 import com.ralrobex.pic_toolslibrary.utils.ToolsContextUtils
 import com.ralrobex.scanlibrary.R
+import com.ralrobex.scanlibrary.dialog.CameraPremissDialog
 import com.ralrobex.scanlibrary.dialog.DiscernTipsDialog
 import com.ralrobex.scanlibrary.dialog.LoadingDialog
 import com.ralrobex.scanlibrary.http.DiscernViewMode
@@ -52,7 +54,7 @@ class SpyglassToolsActivityTest {
     private inline fun <reified T : Activity> launch(intent: Intent) = Robolectric.buildActivity(T::class.java, intent).setup().get()
 
     private fun entry(type: Int, grant: Boolean = true): Intent {
-        if (grant) prefs.edit().putBoolean("ISHASCAMERAPERMISS", true).commit()
+        if (grant) prefs.edit().putBoolean("ISHASCAMERAPERMISS", true).commit().also { shadowOf(app).grantPermissions(CAMERA) }
         val menu = Robolectric.setupActivity(Activity::class.java).also { ToolsContextUtils.init(it) }
         SpyglassToolsActivity.startNewCameraMagnifygActivity(menu, type, true)
         return shadowOf(menu).nextStartedActivity
@@ -89,9 +91,14 @@ class SpyglassToolsActivityTest {
         assertEquals("请对准开始扫描中", getTextOfLatestToast())
         assertTrue(!screen.isFinishing)
         prefs.edit().putBoolean("isGetCameraPremiss", true).commit()
+        assertTrue(!launch<SpyglassToolsActivity>(intent).isFinishing) // refused once, granted since
+        shadowOf(app).denyPermissions(CAMERA)
         screen = Robolectric.buildActivity(SpyglassToolsActivity::class.java, intent).create().get()
         assertEquals("用户拒绝权限申请，请到设置里打开相关权限", getTextOfLatestToast())
         assertTrue(screen.isFinishing)
+        prefs.edit().remove("isGetCameraPremiss").commit()
+        launch<SpyglassToolsActivity>(intent) // granted once, revoked since: asked again
+        assertTrue(dialog is CameraPremissDialog && dialog.isShowing)
     }
 
     @Test
@@ -188,5 +195,6 @@ class SpyglassToolsActivityTest {
         System.clearProperty("bc.recognition.server")
         launch<SpyglassToolsActivity>(entry(5))
         waitFor { getTextOfLatestToast() == "识别异常，请稍后重试。" }
+        assertTrue(!loadingShown())
     }
 }

@@ -34,9 +34,10 @@ class XinFangDaCameraActivityTest {
     private val prefs get() = getApplication().getSharedPreferences("share_data", 0)
     private var installed = false
 
-    private fun start(blowUp: Boolean, granted: Boolean = true, flash: Boolean = true, scan: Boolean = false): ActivityController<XinFangDaCameraActivity> {
+    private fun start(blowUp: Boolean, granted: Boolean = true, flash: Boolean = true, scan: Boolean = false, camera: Boolean = granted): ActivityController<XinFangDaCameraActivity> {
         if (!installed) FakeCamera.install(getApplication(), flash).also { installed = true }
         prefs.edit().putBoolean("ISHASCAMERAPERMISS", granted).commit()
+        shadowOf(getApplication()).apply { if (camera) grantPermissions(CAMERA) else denyPermissions(CAMERA) }
         val main = Robolectric.buildActivity(MainActivity::class.java).get()
         XinFangDaCameraActivity.startNewCameraMagnToFangda(main, blowUp)
         val intent = shadowOf(main).nextStartedActivity.putExtra("scan_status", scan)
@@ -80,6 +81,9 @@ class XinFangDaCameraActivityTest {
             else assertEquals("没有相机授权与本地存储权限授权，无法使用！".takeIf { answer != "never" } ?: "被永久拒绝授权，请手动授予存储权限！", getTextOfLatestToast())
             assertEquals(if (answer == "never") Settings.ACTION_APPLICATION_DETAILS_SETTINGS else null, shadowOf(activity).nextStartedActivity?.action)
         }
+        // granted once, then revoked in the settings: asked again
+        val revoked = start(false, camera = false).get()
+        assertTrue(ShadowDialog.getShownDialogs().takeLast(2).all { it.isShowing } && !revoked.isFinishing)
     }
 
     @Test
@@ -117,9 +121,9 @@ class XinFangDaCameraActivityTest {
         activity.tap(R.id.fangdaTv, 20)
         assertEquals(1f, zoom(), 0.01f)
         activity.tap(R.id.suoxiaoTv, 10)
-        assertEquals(0.85f, zoom(), 0.01f)
+        assertEquals(0.5f, zoom(), 0.01f)
         activity.tap(R.id.suoxiaoTv, 17)
-        assertEquals(0.05f, zoom(), 0.01f)
+        assertEquals(0f, zoom(), 0.01f)
         activity.findViewById<android.widget.SeekBar>(R.id.linear_zoom).progress = 80
         assertEquals(0.8f, zoom(), 0.01f)
     }
@@ -143,6 +147,10 @@ class XinFangDaCameraActivityTest {
         assertEquals(TorchState.OFF, backCamera().torchState.value)
         activity.tap(R.id.shanguangdeng_ll)
         assertEquals("前置摄像头不支持手电筒", getTextOfLatestToast())
+        activity.tap(R.id.camera_switch_button)
+        assertTrue(FakeCamera.pump(5000) { activity.flashIcon() == R.drawable.icon_flash_close && activity.findViewById<View>(R.id.flash_switch_button).isEnabled })
+        activity.tap(R.id.shanguangdeng_ll)
+        assertTrue(FakeCamera.pump(5000) { activity.flashIcon() == R.drawable.icon_flash_open })
 
         val cameras = shadowOf(getApplication().getSystemService(CameraManager::class.java))
         controller.destroy()

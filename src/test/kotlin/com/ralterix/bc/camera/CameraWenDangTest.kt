@@ -93,6 +93,12 @@ class CameraWenDangTest {
         assertTrue(prefs.getBoolean("ISHASCAMERAPERMISS", false))
         granted.findViewById<View>(R.id.back).performClick()
         assertTrue(granted.isFinishing)
+        prefs.edit().putBoolean("isGetCameraPremiss", true).commit()
+        assertFalse(launch().setup().get().isFinishing) // refused once, granted since
+        shadowOf(app).denyPermissions(CAMERA)
+        prefs.edit().remove("isGetCameraPremiss").commit()
+        launch().setup() // granted once, revoked since: asked again
+        assertTrue(ShadowDialog.getLatestDialog().let { it is com.ralrobex.scanlibrary.dialog.CameraPremissDialog && it.isShowing })
     }
 
     @Test

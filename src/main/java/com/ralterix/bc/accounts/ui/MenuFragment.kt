@@ -3,6 +3,7 @@ package com.ralterix.bc.accounts.ui
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -10,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 
+import androidx.core.content.ContextCompat
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -165,8 +167,8 @@ class MenuFragment : Fragment() {
      */
     private fun scanQrCode() {
         // The refusal flag is checked before the granted flag. Once it is stored as true, this
-        // method shows the toast and returns, whatever hasGetPermission holds.
-        if (hasRefusePermission) { // 二维码权限-用户拒绝过
+        // method shows the toast and returns, until the camera is granted in the settings.
+        if (hasRefusePermission && ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) { // 二维码权限-用户拒绝过
             Toast.makeText(requireActivity(), "用户拒绝权限申请，请到设置里打开相关权限", Toast.LENGTH_SHORT).show()
             return
         }
@@ -208,7 +210,8 @@ class MenuFragment : Fragment() {
 
                 override fun onCancel() {
                     PermissionTipDialog.dismiss()
-                    // Stores the refusal, so every later tap on scan stops at the early return.
+                    // Stores the refusal, so later taps on scan stop at the early return until the
+                // camera is granted.
                     hasRefusePermission = true
                     Toast.makeText(requireActivity(), "没有相机权限授权，无法使用！", Toast.LENGTH_SHORT).show()
                 }
