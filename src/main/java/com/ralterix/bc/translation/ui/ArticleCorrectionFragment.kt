@@ -50,12 +50,12 @@ class ArticleCorrectionFragment : ComposeFragment() {
                 Box {
                     Text(
                         "${uiState.value.grade} ▼",
-                        Modifier.clickable(onClick = LevelDropdownItemClickLambda(ScreenContentExpandedLambda(expandedState), expandedState.value)),
+                        Modifier.clickable(onClick = LevelDropdownToggleLambda(ScreenContentExpandedLambda(expandedState), expandedState.value)),
                         Color(0xFF0077F6),
                         16.sp
                     )
-                    DropdownMenu(expandedState.value, LevelDropdownExpandLambda(ScreenContentExpandedLambda(expandedState))) {
-                        LevelDropdownMenuLambda(levelList, ScreenContentLevelSelectLambda(viewModel, expandedState), 0, uiState.value.grade)(this)
+                    DropdownMenu(expandedState.value, LevelDropdownDismissLambda(ScreenContentExpandedLambda(expandedState))) {
+                        LevelDropdownMenuLambda(levelList, ScreenContentLevelSelectLambda(viewModel, expandedState), uiState.value.grade)(this)
                     }
                 }
             }

@@ -23,7 +23,7 @@ internal class ContentAreaTextFieldLambda(
             if (inputText.isEmpty()) {
                 Text(
                     text = "请输入要批改的英语作文……",
-                    color = Color(4284572001L),
+                    color = Color(0xFF616161),
                     fontSize = 16.sp
                 )
             }

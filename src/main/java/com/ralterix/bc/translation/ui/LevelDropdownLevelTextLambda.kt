@@ -23,7 +23,7 @@ internal class LevelDropdownLevelTextLambda(
         Text(
             text = level,
             modifier = Modifier.fillMaxWidth(),
-            color = Color(if (level == selectedLevel) 4280163870L else 4284111450L),
+            color = Color(if (level == selectedLevel) 0xFF1E1E1E else 0xFF5A5A5A),
             fontSize = 14.sp,
             fontWeight = if (level == selectedLevel) FontWeight.Bold else FontWeight.Normal,
             textAlign = TextAlign.Center

@@ -16,7 +16,6 @@ import androidx.compose.ui.unit.dp
 internal class LevelDropdownMenuLambda(
     private val levelList: List<String>,
     private val onLevelSelected: (String) -> Unit,
-    private val dirty: Int,
     private val selectedLevel: String
 ) {
     @Composable

@@ -76,15 +76,15 @@ class TextTranslationFragment : ComposeFragment() {
         }
         if (showPermissionDialog.value) {
             AlertDialog(
-                onDismissRequest = DismissPermissionDialogAction,
+                onDismissRequest = KeepPermissionDialogAction,
                 confirmButton = {
                     TextButton({
                         hasAgree.value = true
-                        TogglePermissionDialogAction(showPermissionDialog)()
+                        HidePermissionDialogAction(showPermissionDialog)()
                         pendingTool.value?.invoke()
                     }) { Text("同意") }
                 },
-                dismissButton = { TextButton(TogglePermissionDialogAction(showPermissionDialog)) { Text("取消") } },
+                dismissButton = { TextButton(HidePermissionDialogAction(showPermissionDialog)) { Text("取消") } },
                 title = { Text("隐私权限提示") },
                 text = { Text("PDF工具会读取您选择的文件，并在本应用中保存副本") }
             )

@@ -3,7 +3,7 @@ package com.ralterix.bc.translation.ui
 /**
  * 收起年级下拉框
  */
-internal class LevelDropdownExpandLambda(
+internal class LevelDropdownDismissLambda(
     private val onExpandedChange: (Boolean) -> Unit
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.ralterix.bc.translation.ui
 /**
  * 切换年级下拉框的展开状态
  */
-internal class LevelDropdownItemClickLambda(
+internal class LevelDropdownToggleLambda(
     private val onExpandedChange: (Boolean) -> Unit,
     private val expanded: Boolean
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Invoking only ever hides the permission dialog by setting the state to false.
  */
-internal class TogglePermissionDialogAction(
+internal class HidePermissionDialogAction(
     private val showPermissionDialogState: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
