@@ -111,7 +111,6 @@ class SpyglassToolsActivity : AppCompatActivity() {
      * 沉浸式状态栏
      */
     private fun immersionStatusBar() {
-        val window = window
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         val decorView = window.decorView
         // Content is laid out under the status bar. The translucent flag is cleared and system bar
@@ -142,7 +141,7 @@ class SpyglassToolsActivity : AppCompatActivity() {
         imageProxy.use {
             converter.yuvToRgb(it.image!!, bitmapBuffer)
         }
-        var boxPrediction: View = findViewById<View>(R.id.box_prediction)
+        val boxPrediction = findViewById<View>(R.id.box_prediction)
         val lp = boxPrediction.layoutParams
         // This cast requires box_prediction's parent to supply MarginLayoutParams, or it throws
         // ClassCastException.
@@ -233,7 +232,7 @@ class SpyglassToolsActivity : AppCompatActivity() {
         findViewById<ImageButton>(R.id.camera_switch_button).setOnClickListener {
             // Only the camera selector changes here; startCamera rebinds every use case so the
             // preview follows.
-            cameraSelector = (if ((CameraSelector.DEFAULT_FRONT_CAMERA == cameraSelector)) CameraSelector.DEFAULT_BACK_CAMERA else CameraSelector.DEFAULT_FRONT_CAMERA)
+            cameraSelector = if (CameraSelector.DEFAULT_FRONT_CAMERA == cameraSelector) CameraSelector.DEFAULT_BACK_CAMERA else CameraSelector.DEFAULT_FRONT_CAMERA
             startCamera()
         }
         photoViewButton!!.setOnClickListener {
@@ -273,7 +272,6 @@ class SpyglassToolsActivity : AppCompatActivity() {
     }
 
     private fun setWindowBrightness(brightness: Float) {
-        val window = window
         val lp = window.attributes
         lp.screenBrightness = brightness
         // The attributes object has to be assigned back for the new brightness to take effect.

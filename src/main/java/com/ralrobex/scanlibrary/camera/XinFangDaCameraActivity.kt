@@ -14,7 +14,6 @@ import android.util.Log
 import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
-import android.view.Window
 import android.view.WindowManager
 import android.widget.ImageButton
 import android.widget.LinearLayout
@@ -295,9 +294,9 @@ class XinFangDaCameraActivity : AppCompatActivity() {
 
         }
 
-        val tv = findViewById<LinearLayout>(R.id.shanguangdeng_ll)
+        val torchLayout = findViewById<LinearLayout>(R.id.shanguangdeng_ll)
         // ... 设置点击监听器
-        tv.setOnClickListener {
+        torchLayout.setOnClickListener {
             toggleTorch()
         }
 
@@ -451,8 +450,8 @@ class XinFangDaCameraActivity : AppCompatActivity() {
                 // future finishes, so the button icon and capture flash mode follow the flag.
                 isTorchOn = !isTorchOn
 
-                val torchFlag = mCameraControl?.enableTorch(isTorchOn)
-                torchFlag?.run {
+                val torchFuture = mCameraControl?.enableTorch(isTorchOn)
+                torchFuture?.run {
                     addListener({
                         runOnUiThread {
                             updateFlashButtonUI()
@@ -490,8 +489,6 @@ class XinFangDaCameraActivity : AppCompatActivity() {
 
     // 设置窗口亮度,传入0-1的亮度值
     private fun setWindowBrightness(screenBrightness: Float) {
-        // 获取窗口
-        val window: Window = window
         // 获取布局对象
         val params: WindowManager.LayoutParams = window.attributes
         // 设置窗口亮度
@@ -564,10 +561,10 @@ class XinFangDaCameraActivity : AppCompatActivity() {
         PermissionRequester.with(this)
             .permissions(SpyglassToolsActivity.REQUIRED_PERMISSIONS)
             .request(object : PermissionCallback {
-                override fun onGranted(permissions: MutableList<String>, permanent: Boolean) {
-                    // The camera starts only when the callback reports permanent. Otherwise
+                override fun onGranted(permissions: MutableList<String>, all: Boolean) {
+                    // The camera starts only when every requested permission is granted. Otherwise
                     // nothing is stored and the screen stays open without a preview.
-                    if (permanent) {
+                    if (all) {
                         PermissionTipDialog.dismiss()
                         hasGetPermission = true
                         startCamera()
@@ -601,7 +598,6 @@ class XinFangDaCameraActivity : AppCompatActivity() {
 
 
     private fun immersionStatusBar() {
-        val window = window
         // 清除透明状态栏
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         val decorView = window.decorView

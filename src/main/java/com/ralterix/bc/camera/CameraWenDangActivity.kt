@@ -24,7 +24,6 @@ import androidx.camera.core.CameraControl
 import androidx.camera.core.CameraInfo
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.FocusMeteringAction
-import androidx.camera.core.FocusMeteringResult
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageCaptureException
@@ -64,7 +63,7 @@ class CameraWenDangActivity : BaseCameraActivity() {
     private var mFocusView: FocusImageView? = null
     private var inferenceEnabled = true
     private var rotation = 0
-    private var captureMode = 2
+    private var captureMode = ImageCapture.CAPTURE_MODE_ZERO_SHUTTER_LAG
     private var photoViewButton: ImageButton? = null
     private var linear_zoom: SeekBar? = null
     private var light_zoom: SeekBar? = null
@@ -90,7 +89,6 @@ class CameraWenDangActivity : BaseCameraActivity() {
 
     /**沉浸式状态栏*/
     private fun immersionStatusBar() {
-        val window = window
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         val decorView = window.decorView
         val option = (View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -158,7 +156,7 @@ class CameraWenDangActivity : BaseCameraActivity() {
                 // directly.
                 future.addListener({
                     try {
-                        val result = future.get() as FocusMeteringResult
+                        val result = future.get()
                         if (result.isFocusSuccessful) {
                             mFocusView!!.onFocusSuccess()
                         } else {
@@ -255,7 +253,6 @@ class CameraWenDangActivity : BaseCameraActivity() {
     }
 
     private fun setWindowBrightness(brightness: Float){
-        val window = window
         val lp = window.attributes
         lp.screenBrightness = brightness
         window.attributes = lp
@@ -324,7 +321,7 @@ class CameraWenDangActivity : BaseCameraActivity() {
 
         // The delay starts once the camera provider is ready and mImageCapture is set, however
         // long that takes.
-        if (scanStatus == true){
+        if (scanStatus){
             Toast.makeText(this, "请对准开始扫描中", Toast.LENGTH_SHORT).show()
             cameraProviderFuture.addListener({ Handler().postDelayed(Runnable {
                 takePhoto()
@@ -439,17 +436,17 @@ class CameraWenDangActivity : BaseCameraActivity() {
 
         //初始化控件
         linear_zoom?.progress = 0
-        setWindowBrightness(.5.toFloat())
+        setWindowBrightness(0.5f)
         // 255 * 0.5 = 127.5, truncated to 127, matching the 0.5 brightness set above. The seek bar
         // listener is not attached until initListener, so this does not trigger a brightness
         // change.
-        light_zoom?.progress = (255*.5.toFloat()).toInt()
+        light_zoom?.progress = (255 * 0.5f).toInt()
 
 
 
         mFocusView = findViewById(R.id.focus_view)
         scanAnimation = findViewById(R.id.scan_lottie)
-        if (scanStatus == true){
+        if (scanStatus){
             scanAnimation?.setAnimation("sacn_json.json")
 
             //扫描动画
@@ -472,7 +469,7 @@ class CameraWenDangActivity : BaseCameraActivity() {
         initListener()
 
         //判断权限申请
-        if (hasGetPermission == true && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (hasGetPermission && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             startCamera()
         } else {
             // This notice is shown together with the consent dialog. Nothing happens until the
