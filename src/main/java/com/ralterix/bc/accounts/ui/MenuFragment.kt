@@ -315,7 +315,7 @@ class MenuFragment : Fragment() {
                     item {
                         ToolsGridItem(
                             title = "拍照存档",
-                            dayLabel = "一键拍照留存，智能整理归档",
+                            label = "一键拍照留存，智能整理归档",
                             iconRes = com.tools.box.R.mipmap.icon_paizcd,
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -359,7 +359,7 @@ class MenuFragment : Fragment() {
                     // 识别统一入口(花草)
                     SpyglassToolsActivity.startNewCameraMagnifygActivity(
                         requireActivity(),
-                        1,
+                        SpyglassToolsActivity.VIEW_FROM_BOTANY,
                         true
                     )
                 }
@@ -372,7 +372,7 @@ class MenuFragment : Fragment() {
                     // 识别统一入口(果蔬)
                     SpyglassToolsActivity.startNewCameraMagnifygActivity(
                         requireActivity(),
-                        2,
+                        SpyglassToolsActivity.VIEW_FROM_GARDEN,
                         true
                     )
                 }
@@ -385,7 +385,7 @@ class MenuFragment : Fragment() {
                     // 识别统一入口(动物)
                     SpyglassToolsActivity.startNewCameraMagnifygActivity(
                         requireActivity(),
-                        4,
+                        SpyglassToolsActivity.VIEW_FROM_ANIMAL,
                         true
                     )
                 }
@@ -417,8 +417,8 @@ class MenuFragment : Fragment() {
         val context = LocalContext.current
         // One value serves as both the top spacer height and the horizontal gap between the two
         // cards in each row.
-        val heightDp = 15.dp
-        Spacer(modifier = Modifier.height(heightDp))
+        val spacing = 15.dp
+        Spacer(modifier = Modifier.height(spacing))
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -445,7 +445,7 @@ class MenuFragment : Fragment() {
                         startActivity(intent)
                     }
                 )
-                Spacer(modifier = Modifier.width(heightDp))
+                Spacer(modifier = Modifier.width(spacing))
                 GridToolCard(
                     modifier = Modifier
                         .weight(1f)
@@ -459,7 +459,7 @@ class MenuFragment : Fragment() {
                         // 识别统一入口(文字识别)
                         SpyglassToolsActivity.startNewCameraMagnifygActivity(
                             requireActivity(),
-                            5,
+                            SpyglassToolsActivity.VIEW_FROM_WORD,
                             true
                         )
                     }
@@ -483,7 +483,7 @@ class MenuFragment : Fragment() {
                         scanQrCode()
                     }
                 )
-                Spacer(modifier = Modifier.width(heightDp))
+                Spacer(modifier = Modifier.width(spacing))
                 GridToolCard(
                     modifier = Modifier
                         .weight(1f)
@@ -617,7 +617,7 @@ class MenuFragment : Fragment() {
      * 渐变背景的大卡片
      */
     @Composable
-    fun ToolsGridItem(title: String, dayLabel: String, iconRes: Int, modifier: Modifier = Modifier) {
+    fun ToolsGridItem(title: String, label: String, iconRes: Int, modifier: Modifier = Modifier) {
         // The horizontal padding comes before the background, so the gradient is inset 20dp on
         // each side. The vertical padding comes after, so it pads inside the gradient.
         Box(
@@ -657,7 +657,7 @@ class MenuFragment : Fragment() {
                 )
                 Spacer(modifier = Modifier.height(6.dp))
                 Text(
-                    text = dayLabel,
+                    text = label,
                     color = Color.White,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Medium
