@@ -94,7 +94,7 @@ class ImageSourceFragment : SDBaseFragment() {
             imageSourceList.adapter = adapter
 
 
-            (viewModel.getImageSourceLiveData()).observe(viewLifecycleOwner) {
+            viewModel.getImageSourceLiveData().observe(viewLifecycleOwner) {
                 loadingDialog?.dismiss()
                 // An empty emission only dismisses the loading dialog. Non-empty emissions append
                 // to imgLists, which is cleared when the view is set up; the observer goes with
@@ -131,7 +131,7 @@ class ImageSourceFragment : SDBaseFragment() {
             sourceDeleteBt.setOnClickListener {
 
                 if (selectAllList != null && selectAllList!!.size > 0) {
-                    showAd(true, "image_del")
+                    disposeSelected(true, "image_del")
                 } else {
                     Toast.makeText(requireActivity(), "请至少选中一个文件", Toast.LENGTH_SHORT).show()
                 }
@@ -140,7 +140,7 @@ class ImageSourceFragment : SDBaseFragment() {
             }
             sourceRecoverBt.setOnClickListener {
                 if (selectAllList != null && selectAllList!!.size > 0) {
-                    showAd(false, "image_recover")
+                    disposeSelected(false, "image_recover")
                 } else {
                     Toast.makeText(requireActivity(), "请至少选中一个文件", Toast.LENGTH_SHORT).show()
                 }
@@ -164,7 +164,7 @@ class ImageSourceFragment : SDBaseFragment() {
         countDownLatch = CountDownLatch(selectAllList!!.size)
         lifecycleScope.launch(Dispatchers.Main){
             withContext(Dispatchers.IO){
-                (countDownLatch)?.await()
+                countDownLatch?.await()
             }
             Toast.makeText(requireActivity(), "保存成功", Toast.LENGTH_SHORT).show()
         }
@@ -193,7 +193,7 @@ class ImageSourceFragment : SDBaseFragment() {
         })
     }
 
-    private fun showAd(isDelete: Boolean, eventName: String) {
+    private fun disposeSelected(isDelete: Boolean, eventName: String) {
             if (isDelete) {
                 deleteFiles()
             } else {
