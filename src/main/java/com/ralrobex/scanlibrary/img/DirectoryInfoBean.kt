@@ -8,13 +8,13 @@ import java.io.Serializable
 class DirectoryInfoBean : Serializable {
     var path: String = ""
 
-    /**
-     * Selection flag for one item; initSelect sets it on every item in the grid.
-     */
     var pathType = 0
 
     var fileSize: Long = 0
 
+    /**
+     * Selection flag for one item; initSelect sets it on every item in the grid.
+     */
     var isSelect = false
 
     var createTime: Long = 0L
