@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class ScreenContentExpandedLambda(
     private val expandedState: MutableState<Boolean>
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     /**
      * Stores the value as given; the caller decides whether to toggle.
      */

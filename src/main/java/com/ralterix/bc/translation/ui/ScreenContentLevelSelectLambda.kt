@@ -6,7 +6,7 @@ import com.ralterix.bc.translation.viewmodel.ArticleCorrectionViewModel
 internal class ScreenContentLevelSelectLambda(
     private val viewModel: ArticleCorrectionViewModel,
     private val expandedState: MutableState<Boolean>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(level: String) {
         // Choosing a grade also closes the menu, so no separate dismiss is needed.
         viewModel.setGrade(level)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class ScreenContentMaxLengthLambda(
     private val maxLength: Int,
     private val inputTextState: MutableState<String>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(newText: String) {
         // Over-limit edits, pastes included, are dropped whole rather than truncated.
         if (newText.length <= maxLength) {
