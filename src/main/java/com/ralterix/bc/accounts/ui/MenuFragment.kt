@@ -211,7 +211,7 @@ class MenuFragment : Fragment() {
                 override fun onCancel() {
                     PermissionTipDialog.dismiss()
                     // Stores the refusal, so later taps on scan stop at the early return until the
-                // camera is granted.
+                    // camera is granted.
                     hasRefusePermission = true
                     Toast.makeText(requireActivity(), "没有相机权限授权，无法使用！", Toast.LENGTH_SHORT).show()
                 }
